@@ -1,0 +1,7 @@
+package com.zalmerel.qhcorp.views.common;
+
+public enum  RefreshCriteria {
+
+
+    SEARCH, FILTERS, CURRENCY
+}

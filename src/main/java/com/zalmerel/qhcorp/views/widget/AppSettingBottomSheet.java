@@ -1,0 +1,172 @@
+package com.zalmerel.qhcorp.views.widget;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Handler;
+import android.support.annotation.NonNull;
+import android.support.design.widget.BottomSheetBehavior;
+import android.support.design.widget.BottomSheetDialogFragment;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
+import com.zalmerel.qhcorp.R;
+import com.zalmerel.qhcorp.controller.api.IApplicationController;
+import com.zalmerel.qhcorp.controller.api.IControllerManager;
+import com.zalmerel.qhcorp.controller.impl.ControllerManager;
+import com.zalmerel.qhcorp.controller.service.PKService;
+import com.zalmerel.qhcorp.model.domain.Apk;
+import com.zalmerel.qhcorp.views.activity.ApkActivity;
+import com.zalmerel.qhcorp.views.common.Preferences;
+import com.zalmerel.qhcorp.views.common.Utils;
+
+import java.lang.reflect.Type;
+
+/**
+ * Settings sheet that links to the APK screen and shows an update notice. In single-Nauta mode the
+ * APK entry is hidden, and an outside tap also calls cancel.
+ */
+public class AppSettingBottomSheet extends BottomSheetDialogFragment {
+    public static final String TAG = "AppSettingBottomSheet";
+
+    IControllerManager controllerManager;
+    IApplicationController applicationController;
+
+    Boolean singleOnlyByNauta = false;
+    INautaMode iNautaMode = null;
+
+    @BindView(R.id.btnApkSetting)
+    LinearLayout btnApkSetting;
+
+    @BindView(R.id.txtUpdateVersion)
+    TextView txtUpdateVersion;
+
+    public interface INautaMode {
+        void cancel();
+        void execute();
+    }
+
+    public AppSettingBottomSheet(  ) {
+
+    }
+
+    public void addListenerNautaMode( INautaMode nautaMode ) {
+        iNautaMode = nautaMode;
+    }
+
+    /**
+     * Must be set before the dialog is set up. setupDialog reads it once to hide the APK row and
+     * its divider line.
+     */
+    public void setSingleOnlyByNauta(Boolean singleOnlyByNauta) {
+        this.singleOnlyByNauta = singleOnlyByNauta;
+    }
+
+    /**
+     * Always dismisses. It then calls cancel only in single-Nauta mode, and only when a listener
+     * was added.
+     */
+    private View.OnClickListener touchOutsideViewListener = view -> {
+        AppSettingBottomSheet.this.dismiss();
+        if (singleOnlyByNauta ) {
+            if (iNautaMode != null ) {
+                iNautaMode.cancel();
+            }
+        }
+    };
+
+    @Override
+    public void setupDialog(Dialog dialog, int style) {
+        super.setupDialog(dialog, style);
+
+        controllerManager = ControllerManager.Instance();
+        applicationController = controllerManager.getApplicationController( getContext() );
+
+        View view = View.inflate(getContext(), R.layout.layout_app_setting, null);
+
+        ButterKnife.bind(this, view);
+
+        btnApkSetting.setOnClickListener(onClickApkListener);
+
+        initUpdateVersion();
+
+        new Handler().postDelayed(() -> init(), 100);
+
+        btnApkSetting.setVisibility(singleOnlyByNauta ? View.GONE : View.VISIBLE);
+        view.findViewById(R.id.lineRequest).setVisibility(singleOnlyByNauta ? View.GONE : View.VISIBLE);
+
+        dialog.setContentView(view);
+        // Runs after setContentView, so the decor view exists. Replacing the touch_outside click
+        // listener routes outside taps through touchOutsideViewListener.
+        View touchView = getDialog().getWindow().getDecorView().findViewById(R.id.touch_outside);
+        touchView.setOnClickListener(touchOutsideViewListener);
+    }
+
+    /**
+     * Opens ApkActivity, then closes the sheet.
+     */
+    private View.OnClickListener onClickApkListener = v -> {
+        final Intent i = new Intent(v.getContext(), ApkActivity.class);
+        startActivity(i);
+        dismiss();
+    };
+
+    /**
+     * An empty "SERVER_SETTING" preference means nothing is cached, so no notice appears. Versions
+     * are compared with their dots removed: "2.0.88" gives 2088, which is greater than 2087 from
+     * "2.0.87". Only JSON syntax errors are caught.
+     */
+    private void initUpdateVersion() {
+        final String versionCurrent = "2.0.87";
+        String serverUpdate = Preferences.getStringPreference( getContext(), "SERVER_SETTING", "");
+
+        if (!serverUpdate.isEmpty()) {
+            Gson gson = new Gson();
+            Type type = new TypeToken<Apk>(){}.getType();
+            try {
+                Apk apk = gson.fromJson( serverUpdate, type );
+
+                String serverUpdateVersion = apk.version;
+                String version = serverUpdateVersion.replace(".","");
+                String currentVersion = versionCurrent.replace(".","");
+
+                if (Integer.valueOf(version) > Integer.valueOf(currentVersion)) {
+                    txtUpdateVersion.setText("Disponible: " + apk.version);
+                    txtUpdateVersion.setVisibility(View.VISIBLE);
+                }
+            } catch (JsonSyntaxException e) {
+                Utils.Logger(AppSettingBottomSheet.class.getName(), "initUpdateVersion: " + e.toString());
+            }
+        }
+    }
+
+    private void init() {
+
+    }
+
+    private BottomSheetBehavior.BottomSheetCallback mBottomSheetCallback
+            = new BottomSheetBehavior.BottomSheetCallback() {
+
+        @Override
+        public void onStateChanged(@NonNull View bottomSheet, int newState) {
+            if (newState == BottomSheetBehavior.STATE_HIDDEN) {
+                AppSettingBottomSheet.this.dismiss();
+            }
+        }
+
+        @Override
+        public void onSlide(@NonNull View bottomSheet, float slideOffset) {}
+    };
+
+    private void OnGetCredentialService( View view ) {
+        final Intent i = new Intent(view.getContext(), PKService.class);
+        getActivity().startService(i);
+    }
+
+}
