@@ -1,0 +1,7 @@
+package com.zalmerel.qhcorp.controller.api;
+
+/**
+ * Search of the payment history.
+ */
+public interface ISearchController {
+}
