@@ -42,6 +42,7 @@ import org.json.JSONObject;
 public class ConnectivityController implements IConnectivityController {
 
     private RequestQueue requestQueue;
+    private RequestQueue certificateQueue;
     private Context queueContext;
     private int timeOut = 20000;
 
@@ -174,19 +175,28 @@ public class ConnectivityController implements IConnectivityController {
     }
 
     /**
-     * The queue trusts the given certificate when there is one; otherwise the system's.
+     * The queue trusts the app's certificate when one is given; otherwise the system's.
      */
     private synchronized RequestQueue getRequestQueue(Context context, InputStream certificate) {
         Context applicationContext = context.getApplicationContext();
+        if (queueContext != applicationContext) {
+            requestQueue = null;
+            certificateQueue = null;
+            queueContext = applicationContext;
+        }
         if (certificate != null) {
-            SSLSocketFactory factory = getSocketFactory(certificate);
-            if (factory != null) {
-                return Volley.newRequestQueue(applicationContext, new HurlStack(null, factory));
+            if (certificateQueue == null) {
+                SSLSocketFactory factory = getSocketFactory(certificate);
+                if (factory != null) {
+                    certificateQueue = Volley.newRequestQueue(applicationContext, new HurlStack(null, factory));
+                }
+            }
+            if (certificateQueue != null) {
+                return certificateQueue;
             }
         }
-        if (requestQueue == null || queueContext != applicationContext) {
+        if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(applicationContext);
-            queueContext = applicationContext;
         }
         return requestQueue;
     }
