@@ -53,9 +53,8 @@ public class PaymentHistoryAdapter extends RecyclerView.Adapter<PaymentHistoryAd
         // The output pattern comes from a string resource and uses the default locale. A new
         // formatter per bind means none is shared between rows.
         SimpleDateFormat df = new SimpleDateFormat(this.mContext.getString(R.string.custom_out_date_format));
-        // Input is expected as month/day/year, then hour and minute. hh is the 1–12 hour field,
-        // and the pattern has no AM/PM marker.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm");
+        // Input is expected as month/day/year, then the 24-hour hour and minute.
+        SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm");
         Date convertedDate = null;
         try {
             convertedDate = dateFormat.parse(payment.getDate());

@@ -464,7 +464,7 @@ public final class Utils {
 		switch (c.get(Calendar.DAY_OF_WEEK)) {
 			case 1:
 				initialDate = new Date();
-				endDate = addDays(new Date(), 7);
+				endDate = addDays(new Date(), 6);
 				break;
 
 			case 2:
@@ -493,12 +493,12 @@ public final class Utils {
 				break;
 
 			case 7:
-				initialDate = subtractDays(new Date(), 7);
+				initialDate = subtractDays(new Date(), 6);
 				endDate = new Date();
 				break;
 		}
 
-		return Pair.create(initialDate, endDate);
+		return Pair.create(startDate(initialDate), endDate);
 	}
 
 	public static Date addDays(Date date, int days) {
@@ -517,7 +517,7 @@ public final class Utils {
 
 	public static Pair<Date, Date> getMonth() {
 
-		return Pair.create(getFirstDateOfMonth(new Date()), getLastDateOfMonth(new Date()));
+		return Pair.create(startDate(getFirstDateOfMonth(new Date())), getLastDateOfMonth(new Date()));
 	}
 
 	public static Date getFirstDateOfMonth(Date date) {
@@ -691,6 +691,7 @@ public final class Utils {
 		c.set(Calendar.MINUTE, 0);
 		c.set(Calendar.SECOND, 0);
 		c.set(Calendar.HOUR_OF_DAY, 0);
+		c.set(Calendar.MILLISECOND, 0);
 		return c.getTime();
 	}
 

@@ -157,21 +157,25 @@ public class LineChartFragment extends BaseFragment implements  IChart{
 
     @Override
     public void successful(Bundle bundle) {
-
+        readArguments(bundle);
+        new Handler().postDelayed(this::init, 100);
     }
 
     @Override
     public void today(Bundle bundle) {
-
+        readArguments(bundle);
+        new Handler().postDelayed(this::init, 100);
     }
 
     @Override
     public void week(Bundle bundle) {
-
+        readArguments(bundle);
+        new Handler().postDelayed(this::init, 100);
     }
 
     @Override
     public void month(Bundle bundle) {
-
+        readArguments(bundle);
+        new Handler().postDelayed(this::init, 100);
     }
 }

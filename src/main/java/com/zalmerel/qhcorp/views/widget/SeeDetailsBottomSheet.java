@@ -218,7 +218,7 @@ public class SeeDetailsBottomSheet extends BottomSheetDialogFragment implements 
         signaturePad = (SignaturePad) contentView.findViewById(R.id.signature_pad);
         signaturePad.setOnSignedListener(signaturePadSignedListener);
         txtEmailUser = (TextView) contentView.findViewById(R.id.txtEmailUser);
-        txtEmailUser.setText(arguments.getString(NAME));
+        txtEmailUser.setText(arguments.getString(EMAIL_USER));
         txtPhone = (TextView) contentView.findViewById(R.id.txtPhone);
         txtPhone.setText(arguments.getString(PHONE));
         txtAddress = (TextView) contentView.findViewById(R.id.txtAddress);
@@ -239,9 +239,9 @@ public class SeeDetailsBottomSheet extends BottomSheetDialogFragment implements 
     }
     private String toStringdate(String aDate) {
         SimpleDateFormat df = new SimpleDateFormat(getString(R.string.custom_out_date_format));
-        // The input must match "MM/dd/yyyy hh:mm", e.g. "03/14/2020 09:05". hh is the 12-hour
-        // field and no AM/PM marker is parsed. On a parse failure the method returns "".
-        SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm");
+        // The input must match "MM/dd/yyyy HH:mm", e.g. "03/14/2020 21:05", the 24-hour time the
+        // payments carry. On a parse failure the method returns "".
+        SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm");
         Date convertedDate = null;
         try {
             convertedDate = dateFormat.parse(aDate);
