@@ -72,6 +72,8 @@ public class PaymentActivity extends AppCompatActivity {
             pay.setText(getString(R.string.pay));
         } else if (aTag.equals("ConfirmPaymentFragment")) {
             fragment = ConfirmPaymentFragment.newInstance(aBundle);
+            // makePaymentService sends no signature; the fragment only needs a callback to call.
+            ((ConfirmPaymentFragment) fragment).onSignatureFinish(bitmap -> { });
             pay.setText(getString(R.string.confirm_pay));
         }
         fragment.setFragmentCallback(this);
@@ -123,7 +125,7 @@ public class PaymentActivity extends AppCompatActivity {
 
     public void pay() {
         final Pay pMakePayment = new Pay();
-        pMakePayment.amount = bundle.getString("amount");
+        pMakePayment.amount = String.valueOf(bundle.getDouble("amount"));
         pMakePayment.currency = bundle.getString("currency");
         pMakePayment.name = bundle.getString("name");
         pMakePayment.card = bundle.getString("card");

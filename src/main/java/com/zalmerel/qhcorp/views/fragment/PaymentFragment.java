@@ -84,7 +84,7 @@ public class PaymentFragment extends BaseFragment {
         cardForm = (CardForm) view.findViewById(R.id.card_form);
 
         cardForm.cardRequired(true)
-                .expirationRequired(false)
+                .expirationRequired(true)
                 .cvvRequired(false)
                 .setup(getActivity());
 
@@ -92,7 +92,7 @@ public class PaymentFragment extends BaseFragment {
 
         if(bundle != null && bundle.containsKey("data")) {
 
-            amount.setText(bundle.getString("amount"));
+            amount.setText(String.valueOf(bundle.getDouble("amount")));
             nameOnCard.setText(bundle.getString("name"));
             notes.setText(bundle.getString("notes"));
 
@@ -208,7 +208,7 @@ public class PaymentFragment extends BaseFragment {
 
         Bundle bundle = new Bundle();
         bundle.putBoolean("data", true);
-        bundle.putString("amount", amount.getText().toString());
+        bundle.putDouble("amount", Double.valueOf(amount.getText().toString()));
         bundle.putString("currency", currencySpinner.getSelectedItem().toString());
         bundle.putString("name", nameOnCard.getText().toString());
         bundle.putString("card", cardForm.getCardNumber());
