@@ -11,13 +11,14 @@ import java.util.Arrays;
 /**
  * The EMV application of a SimulatedCard. A contact card has a PSE (1PAY.SYS.DDF01) whose
  * directory lists the application; a contactless card has a PPSE (2PAY.SYS.DDF01) whose FCI
- * lists it. The application's records are in SFI 1.
+ * lists it. The PSE directory is in SFI 1, the application's records in SFI 2.
  */
 public class EmvCard {
 
     private static final String PSE = "1PAY.SYS.DDF01";
     private static final String PPSE = "2PAY.SYS.DDF01";
     private static final int SFI = 1;
+    private static final int APP_SFI = 2;
     private static final String AIP = "1800";
 
     private static final byte[] SW_OK = {(byte) 0x90, 0x00};
@@ -127,8 +128,8 @@ public class EmvCard {
         if (data.length < 2 || (data[0] & 0xFF) != 0x83 || (data[1] & 0xFF) != data.length - 2) {
             return SW_WRONG_LENGTH;
         }
-        // AFL: SFI 1, records 1 to 1, none for offline data authentication.
-        byte[] afl = {(byte) (SFI << 3), 0x01, 0x01, 0x00};
+        // AFL: SFI 2, records 1 to 1, none for offline data authentication.
+        byte[] afl = {(byte) (APP_SFI << 3), 0x01, 0x01, 0x00};
         return ok(new Tlv("80", BytesUtil.concat(BytesUtil.hexString2Bytes(AIP), afl)).getBytes());
     }
 
@@ -144,7 +145,7 @@ public class EmvCard {
         byte[] body = null;
         if (selected == Selected.PSE && sfi == SFI && record == 1) {
             body = new Tlv("70", new Tlv("61", applicationEntry()).getBytes()).getBytes();
-        } else if (selected == Selected.APP && sfi == SFI && record == 1) {
+        } else if (selected == Selected.APP && sfi == APP_SFI && record == 1) {
             TlvList tlvs = new TlvList();
             tlvs.addTlv("57", BytesUtil.hexString2Bytes(card.getTrack2()));
             tlvs.addTlv("5F20", card.getHolderName().getBytes(StandardCharsets.US_ASCII));

@@ -69,8 +69,7 @@ public class EmvPse implements IEmvPse {
                 // tag 9F66 with length 4.
                 while (pdolData.length() > 0) {
 
-                    byte[] result = HexUtil.and(pdolData.substring(0, 2).getBytes(), "1F".getBytes());
-                    String stringResult = HexUtil.byte2String(result);
+                    String stringResult = HexUtil.hexStringAnd(pdolData.substring(0, 2), "1F");
                     if (stringResult.equals("1F")) {
                         int length = Integer.parseInt(pdolData.substring(4, 6), 16);
                         totalLength += length;
@@ -393,7 +392,7 @@ public class EmvPse implements IEmvPse {
      */
     private String getSfiForReading(String SFI){
         byte[] pseData = HexUtil.hexStringToByte(SFI);
-        String dataReturned = Integer.toHexString((byte) (pseData[0] << 3 | 4)).toUpperCase();
+        String dataReturned = Integer.toHexString((pseData[0] << 3 | 4) & 0xFF).toUpperCase();
 
         if (dataReturned.length() == 1) {
             return "0" + dataReturned;
@@ -407,7 +406,7 @@ public class EmvPse implements IEmvPse {
         // The SFI is the top five bits of the first AFL byte. For example, "18" gives 0x18 >> 3 =
         // 3, returned as "03".
         String sfi = afl.substring(0, 2);
-        String sfi1 = Integer.toHexString((HexUtil.hexStringToByte(sfi)[0]) >> 3).toUpperCase();
+        String sfi1 = Integer.toHexString((HexUtil.hexStringToByte(sfi)[0] & 0xFF) >> 3).toUpperCase();
 
         if (sfi1.length() == 1) {
             return "0" + sfi1;

@@ -45,24 +45,6 @@ public class HexUtil {
     }
 
     /**
-     * Byte by byte AND, as long as the shorter array.
-     */
-    public static byte[] and(byte[] data1, byte[] data2) {
-        byte[] result = new byte[Math.min(data1.length, data2.length)];
-        for (int i = 0; i < result.length; i++) {
-            result[i] = (byte) (data1[i] & data2[i]);
-        }
-        return result;
-    }
-
-    /**
-     * The bytes as characters: {0x31, 0x46} gives "1F".
-     */
-    public static String byte2String(byte[] data) {
-        return new String(data);
-    }
-
-    /**
      * "444F452F4A4F484E" gives "DOE/JOHN".
      */
     public static String hexToAscii(String hex) {

@@ -197,21 +197,21 @@ public class icCardEMV {
                 String firstRecord = emvPse.getFirstRecordAFL(afi);
                 String lastRecord = emvPse.getLastRecordAFL(afi);
 
-                int start = Integer.parseInt(firstRecord);
-                int end = Integer.parseInt(lastRecord);
+                int start = Integer.parseInt(firstRecord, 16);
+                int end = Integer.parseInt(lastRecord, 16);
                 for (int i = start; i <= end; i++) {
                     if (emvPse.hasAuthenticationAFL(afi)) {
                         continue;
                     }
 
-                    String apdu = emvPse.getReadApdu(sfi, HexUtil.int2HexString(i), null);
+                    String apdu = emvPse.getReadApdu(HexUtil.int2HexString(i), sfi, null);
                     byte[] resp = icCardDev.apduComm(HexUtil.hexStringToByte(apdu));
 
                     // When the card reports a record length, the record is read again with that
                     // length.
                     String recordLen = emvPse.getRecordLength(HexUtil.bcd2str(resp));
                     if (recordLen != null) {
-                        apdu = emvPse.getReadApdu(sfi, HexUtil.int2HexString(i), recordLen);
+                        apdu = emvPse.getReadApdu(HexUtil.int2HexString(i), sfi, recordLen);
                         resp = icCardDev.apduComm(HexUtil.hexStringToByte(apdu));
                     }
 

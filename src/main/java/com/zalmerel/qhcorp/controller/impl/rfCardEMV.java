@@ -224,15 +224,13 @@ public class rfCardEMV {
                 String firstRecord = this.emvPse.getFirstRecordAFL(afl);
                 String lastRecord = this.emvPse.getLastRecordAFL(afl);
 
-                // Record numbers are parsed as decimal. A NumberFormatException here propagates to
-                // startProcessingCard's catch.
-                int firstRecordInt = Integer.parseInt(firstRecord);
-                int lastRecordInt = Integer.parseInt(lastRecord);
+                int firstRecordInt = Integer.parseInt(firstRecord, 16);
+                int lastRecordInt = Integer.parseInt(lastRecord, 16);
                 for (int i = firstRecordInt; i <= lastRecordInt; i++) {
                     // AFL entries flagged by hasAuthenticationAFL are skipped for every record in
                     // their range.
                     if (!this.emvPse.hasAuthenticationAFL(afl)) {
-                        String readApdu = this.emvPse.getReadApdu(sfiFromAFL, HexUtil.int2HexString(i), null);
+                        String readApdu = this.emvPse.getReadApdu(HexUtil.int2HexString(i), sfiFromAFL, null);
                         APDU = HexUtil.hexStringToByte(readApdu);
 
                         byte[] data;
@@ -242,7 +240,7 @@ public class rfCardEMV {
                         // first reply when one is given.
                         String recordLength = this.emvPse.getRecordLength(response);
                         if (recordLength != null) {
-                            APDU = HexUtil.hexStringToByte(this.emvPse.getReadApdu(sfiFromAFL, HexUtil.int2HexString(i), recordLength));
+                            APDU = HexUtil.hexStringToByte(this.emvPse.getReadApdu(HexUtil.int2HexString(i), sfiFromAFL, recordLength));
 
                             data = this.rfCardDev.apduComm(APDU);
                             response = HexUtil.bcd2str(data);
@@ -323,6 +321,7 @@ public class rfCardEMV {
                         r_ = this.getCardInfo(gpoResponse);
 
                         if(r_ !=null ) {
+                            this.isProcessing = false;
                             return r_;
                         }
                     }
