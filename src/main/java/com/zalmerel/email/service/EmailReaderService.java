@@ -143,7 +143,7 @@ public class EmailReaderService extends IntentService {
                 store.close();
             } catch (MessagingException e3) {
                 Log.e(EmailReaderService.class.getName() +" - e3", e3.toString());
-                sendNotification(createBundleException(500, getString(R.string.error_ready_mail), e3.toString()), Activity.RESULT_OK);
+                sendNotification(createBundleException(500, getString(R.string.error_ready_mail), e3.toString()), Activity.RESULT_CANCELED);
             }
         }else{
             try {
@@ -152,7 +152,7 @@ public class EmailReaderService extends IntentService {
                 sendNotification(createBundleSuccess(200, "En tu buzón no tienes ningun pago.", new Gson().toJson(new ArrayList<ProcessMail>())), Activity.RESULT_OK);
             }catch (MessagingException e4) {
                 Log.e(EmailReaderService.class.getName() +" - e4", e4.toString());
-                sendNotification(createBundleException(500, getString(R.string.error_ready_mail), e4.toString()), Activity.RESULT_OK);
+                sendNotification(createBundleException(500, getString(R.string.error_ready_mail), e4.toString()), Activity.RESULT_CANCELED);
             }
         }
     }

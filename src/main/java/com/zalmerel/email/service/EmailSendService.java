@@ -97,6 +97,7 @@ public class EmailSendService extends IntentService {
 
                             DataSource source = new FileDataSource(bundle.getString("ATTACHMENT"));
                             textPart.setDataHandler(new DataHandler(source));
+                            textPart.setDisposition(Part.ATTACHMENT);
                             textPart.setFileName(bundle.containsKey("FILENAME") ? bundle.getString("FILENAME") : new Date().toString());
 
                         }

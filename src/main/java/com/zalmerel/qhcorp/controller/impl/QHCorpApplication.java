@@ -2,6 +2,7 @@ package com.zalmerel.qhcorp.controller.impl;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -16,12 +17,15 @@ import android.util.Log;
 import cat.ereza.customactivityoncrash.CustomActivityOnCrash;
 import cat.ereza.customactivityoncrash.config.CaocConfig;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.zalmerel.email.EmailController;
 import com.zalmerel.email.EmailPreparedTask;
 import com.zalmerel.email.IEmailPrepared;
 import com.zalmerel.email.broadcast.IResultReceiverCallBack;
 import com.zalmerel.email.exception.FunctionalException;
 import com.zalmerel.email.util.AESEncryption;
+import com.zalmerel.email.util.ProcessMail;
 import com.zalmerel.qhcorp.R;
 import com.zalmerel.qhcorp.controller.api.IApplicationCallback;
 import com.zalmerel.qhcorp.controller.api.IApplicationController;
@@ -36,7 +40,6 @@ import com.zalmerel.qhcorp.views.common.Utils;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Timer;
@@ -57,7 +60,6 @@ public class QHCorpApplication extends Application {
     public IFileController iFileController;
     public IApplicationController iApplicationController;
     TimerTask timerTask;
-    boolean ready = false;
 
     @Override
     public void onCreate() {
@@ -178,8 +180,9 @@ public class QHCorpApplication extends Application {
     }
 
     /**
-     * Expects comma-separated ids, for example "a,b" becomes the files "a.zip" and "b.zip" in the
-     * "Attachment" external directory. Null or empty input returns false at once.
+     * Expects the reader's "ids", a JSON array of ProcessMail JSON: each id "a" becomes the file
+     * "a.zip" in the "Attachment" external directory. Null or empty input returns false at once;
+     * otherwise true when an attachment was read and decrypted.
      */
     private boolean processedAttachment(String ids) {
         if (ids == null) {
@@ -190,14 +193,14 @@ public class QHCorpApplication extends Application {
             return false;
         }
 
-        String[] arrays = ids.split(",");
-        ArrayList<String> arrayList = new ArrayList(Arrays.asList(arrays));
+        ArrayList<String> arrayList = new Gson().fromJson(ids, new TypeToken<ArrayList<String>>() {}.getType());
         String key = getBaseContext().getSharedPreferences(getBaseContext().getPackageName(), Context.MODE_PRIVATE).getString("PUBLIC_KEY_AES", "");
         SecretKey secret;
+        boolean ready = false;
 
         if (!arrayList.isEmpty()) {
             for (String val : arrayList) {
-                val += ".zip";
+                val = new Gson().fromJson(val, ProcessMail.class).id + ".zip";
                 String newContent = iFileController.readFile(getExternalFilesDir("Attachment").toString(), val);
                 Utils.Logger(QHCorpApplication.class.getName(), "read " + newContent);
 
@@ -210,6 +213,7 @@ public class QHCorpApplication extends Application {
                         secret = new SecretKeySpec(recoveredKey, 0, recoveredKey.length, "AES");
 
                         newContent = AESEncryption.decrypt(newContent, secret);
+                        ready = true;
                         Utils.Logger(QHCorpApplication.class.getName(), "newContent: " + newContent);
                     } catch (Exception e) {
                         Utils.Logger(QHCorpApplication.class.getName(), "processedAttachment: " + e.toString());
@@ -218,7 +222,7 @@ public class QHCorpApplication extends Application {
             }
         }
 
-        return this.ready;
+        return ready;
     }
 
     public void onStartNotification(Class aClass, boolean condition1, boolean condition2, String text, String message) {
@@ -231,7 +235,8 @@ public class QHCorpApplication extends Application {
         //construir la notificación
         Notification n;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // From Android O on, the notification needs a channel, here "channel_id".
+            // From Android O on, the notification needs a channel, here "channel_id", made here.
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel("channel_id", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
             n = new Notification.Builder(getBaseContext(), "channel_id")
                     .setContentTitle(getBaseContext().getString(R.string.app_name))
                     .setContentText(text)
