@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.util.Log;
 import android.util.Pair;
 
@@ -428,7 +429,8 @@ public class ApplicationController implements IApplicationController {
     @Override
     public void sendTelegramMessage(String group, String message, final IApplicationCallback callback) {
 
-        String url = String.format("https://api.telegram.org/bot<TELEGRAM_BOT_TOKEN>/sendMessage?chat_id=%1$s&text=%2$s",group,message);
+        // The text goes in the query, so it is encoded: its spaces, new lines, "&" and "#" would cut it.
+        String url = String.format("https://api.telegram.org/bot<TELEGRAM_BOT_TOKEN>/sendMessage?chat_id=%1$s&text=%2$s",group,Uri.encode(message));
 
         InputStream certificate = null;
         try {
@@ -866,7 +868,7 @@ public class ApplicationController implements IApplicationController {
 
     }
 
-    private void makeAllUsersRequest(IConnectivityController connectivityController, final IApplicationCallback callback) {
+    public void makeAllUsersRequest(IConnectivityController connectivityController, final IApplicationCallback callback) {
         InputStream certificate = null;
         try {
             certificate = context.getAssets().open("certificate");
@@ -918,16 +920,18 @@ public class ApplicationController implements IApplicationController {
     }
 
     private void processUsersResponse(String response, final IApplicationCallback callback) {
-        JSONObject jsonObject;
         ArrayList<User> resultUsers;
         try {
-            jsonObject = new JSONObject(response);
             Gson gson = new Gson();
             Type listType = new TypeToken<ArrayList<User>>() {
             }.getType();
             resultUsers = gson.fromJson(response, listType);
-
-        } catch (JSONException e) {
+            for (User user : resultUsers) {
+                daoSession.getUserDao().delete(user);
+                daoSession.getUserDao().insert(user);
+            }
+            callback.getSyncResult(true, null, 200);
+        } catch (JsonSyntaxException e) {
             final List<String> result = new ArrayList<>();
             result.add(e.getMessage());
             callback.getSyncResult(false, result, 500);
