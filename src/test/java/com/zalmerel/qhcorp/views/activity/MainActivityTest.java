@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.android.printer.activity.PrinterActivity;
 import com.github.gcacace.signaturepad.views.SignaturePad;
 import com.zalmerel.qhcorp.R;
+import com.zalmerel.qhcorp.TestSupport;
 import com.zalmerel.qhcorp.controller.api.IApplicationController;
 import com.zalmerel.qhcorp.controller.impl.ControllerManager;
 import com.zalmerel.qhcorp.model.domain.Pay;
@@ -36,7 +37,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import lecho.lib.hellocharts.view.LineChartView;
 
-import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -81,7 +81,7 @@ public class MainActivityTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         controller = ControllerManager.Instance().getApplicationController(app);
-        logIn();
+        TestSupport.logIn(app);
         if (AppServer.start().getPayments().isEmpty()) {
             pay(AppServer.MERCHANT_EMAIL, CARD, "12.34", "USD");
             pay(AppServer.MERCHANT_EMAIL, CARD, "20.00", "EUR");
@@ -90,20 +90,6 @@ public class MainActivityTest {
         }
     }
 
-    /** As LoginActivity does: token, user info and session, utilities. */
-    private void logIn() throws Exception {
-        List<String> answers = new CopyOnWriteArrayList<>();
-        controller.loginService((ok, result, code) -> answers.add(result.get(0)), AppServer.MERCHANT_EMAIL, AppServer.MERCHANT_PASSWORD);
-        until(() -> answers.size() == 1);
-        JSONObject token = new JSONObject(answers.get(0));
-        Utils.setToken(app, token.getString("access_token"));
-        Utils.setTokenType(app, token.getString("token_type"));
-        controller.getUserInfoService((ok, result, code) -> answers.add(result.get(0)));
-        until(() -> answers.size() == 2);
-        Utils.setSession(app, new JSONObject(answers.get(1)).getLong("id"));
-        controller.getUtilitiesService((ok, result, code) -> answers.add("utilities"));
-        until(() -> answers.size() == 3);
-    }
 
     /** A payment made on the server (stored nowhere on the device). */
     private void pay(String user, String card, String amount, String currency) {

@@ -13,18 +13,14 @@ import android.widget.TextView;
 import com.braintreepayments.cardform.view.CardForm;
 import com.github.gcacace.signaturepad.views.SignaturePad;
 import com.zalmerel.qhcorp.R;
-import com.zalmerel.qhcorp.controller.api.IApplicationController;
-import com.zalmerel.qhcorp.controller.impl.ControllerManager;
+import com.zalmerel.qhcorp.TestSupport;
 import com.zalmerel.qhcorp.views.common.Utils;
 import com.zalmerel.qhcorp.views.fragment.ConfirmPaymentFragment;
 import com.zalmerel.qhcorp.views.fragment.PaymentFragment;
 
 import java.time.Duration;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
@@ -56,7 +52,7 @@ public class PaymentActivityTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = AppServer.start();
-        logIn();
+        TestSupport.logIn(app);
         activity = Robolectric.buildActivity(PaymentActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -66,21 +62,6 @@ public class PaymentActivityTest {
         AppServer.stop();
     }
 
-    /** As LoginActivity does: token, user info and session, then the currencies and card types. */
-    private void logIn() throws Exception {
-        IApplicationController controller = ControllerManager.Instance().getApplicationController(app);
-        List<String> answers = new CopyOnWriteArrayList<>();
-        controller.loginService((ok, result, code) -> answers.add(result.get(0)), AppServer.MERCHANT_EMAIL, AppServer.MERCHANT_PASSWORD);
-        until(() -> !answers.isEmpty());
-        JSONObject token = new JSONObject(answers.get(0));
-        Utils.setToken(app, token.getString("access_token"));
-        Utils.setTokenType(app, token.getString("token_type"));
-        controller.getUserInfoService((ok, result, code) -> answers.add(result.get(0)));
-        until(() -> answers.size() == 2);
-        Utils.setSession(app, new JSONObject(answers.get(1)).getLong("id"));
-        controller.getUtilitiesService((ok, result, code) -> answers.add("utilities"));
-        until(() -> answers.size() == 3);
-    }
 
     private Fragment step() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_content);

@@ -14,9 +14,7 @@ import android.widget.TextView;
 import com.github.gcacace.signaturepad.views.SignaturePad;
 import com.obtatec.cloudpos.service.SimulatedCard;
 import com.zalmerel.qhcorp.R;
-import com.zalmerel.qhcorp.controller.api.IApplicationController;
-import com.zalmerel.qhcorp.controller.impl.ControllerManager;
-import com.zalmerel.qhcorp.views.common.Utils;
+import com.zalmerel.qhcorp.TestSupport;
 import com.zalmerel.qhcorp.views.fragment.AmountFragment;
 import com.zalmerel.qhcorp.views.fragment.ConfirmPaymentFragment;
 import com.zalmerel.qhcorp.views.fragment.InvoiceFragment;
@@ -25,10 +23,8 @@ import com.zalmerel.qhcorp.views.fragment.TipsFragment;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -62,7 +58,7 @@ public class ScanCardActivityTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = AppServer.start();
-        logIn();
+        TestSupport.logIn(app);
     }
 
     @After
@@ -75,20 +71,6 @@ public class ScanCardActivityTest {
         AppServer.stop();
     }
 
-    /** As LoginActivity does: token, then user info, then the session. */
-    private void logIn() throws Exception {
-        IApplicationController controller = ControllerManager.Instance().getApplicationController(app);
-        List<String> answers = new CopyOnWriteArrayList<>();
-        controller.loginService((ok, result, code) -> answers.add(result.get(0)), AppServer.MERCHANT_EMAIL, AppServer.MERCHANT_PASSWORD);
-        until(() -> !answers.isEmpty());
-        JSONObject token = new JSONObject(answers.get(0));
-        Utils.setToken(app, token.getString("access_token"));
-        Utils.setTokenType(app, token.getString("token_type"));
-        Utils.setCredentials(app, AppServer.MERCHANT_EMAIL, AppServer.MERCHANT_PASSWORD);
-        controller.getUserInfoService((ok, result, code) -> answers.add(result.get(0)));
-        until(() -> answers.size() == 2);
-        Utils.setSession(app, new JSONObject(answers.get(1)).getLong("id"));
-    }
 
     /** Lets the clock run (delays, timers, the readers' polls) until the condition holds. */
     private static void runUntil(BooleanSupplier condition) {
