@@ -12,17 +12,23 @@ import android.widget.Toast;
 
 import br.com.simplepass.loading_button_lib.customViews.CircularProgressButton;
 
+import com.google.gson.Gson;
 import com.zalmerel.qhcorp.R;
 import com.zalmerel.qhcorp.controller.api.IApplicationController;
 import com.zalmerel.qhcorp.controller.api.IControllerManager;
 import com.zalmerel.qhcorp.controller.api.IFragmentCallback;
 import com.zalmerel.qhcorp.controller.impl.ControllerManager;
+import com.zalmerel.qhcorp.controller.impl.QHCorpApplication;
 import com.zalmerel.qhcorp.model.domain.Pay;
+import com.zalmerel.qhcorp.views.common.Preferences;
 import com.zalmerel.qhcorp.views.common.Utils;
 import com.zalmerel.qhcorp.views.fragment.ConfirmPaymentFragment;
 import com.zalmerel.qhcorp.views.fragment.PaymentFragment;
 
 import java.util.UUID;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Two-step payment. PaymentFragment collects the data and ConfirmPaymentFragment confirms it, with
@@ -151,7 +157,30 @@ public class PaymentActivity extends AppCompatActivity {
 
 
     private void startMakePayment(final Pay aPay) {
-        OnPaymentService(aPay);
+        if (Preferences.getBooleanPreference(this, "REQUEST_BY_NAUTA", false)) {
+            OnPaymentEmail(aPay);
+        } else {
+            OnPaymentService(aPay);
+        }
+    }
+
+    /**
+     * The Pay goes by Nauta mail as makePaymentService would post it. The callback brings the
+     * message to show (sent, or the account or mail error), and the screen closes as after a
+     * payment made; the server's reply comes later as a notification.
+     */
+    private void OnPaymentEmail(final Pay aPay) {
+        try {
+            ((QHCorpApplication) getApplication()).sendEmail(new JSONObject(new Gson().toJson(aPay)), (success, result, statusCode) -> {
+                pay.stopAnimation();
+                processing = false;
+                Toast.makeText(this, result.get(0), Toast.LENGTH_LONG).show();
+                finish();
+                overridePendingTransition(R.anim.right_in, R.anim.right_out);
+            });
+        } catch (JSONException e) {
+            Utils.Logger(PaymentActivity.class.getName(), "OnPaymentEmail: JsonError " + e.toString());
+        }
     }
 
 

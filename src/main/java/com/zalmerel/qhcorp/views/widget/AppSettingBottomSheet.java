@@ -6,8 +6,12 @@ import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.BottomSheetDialogFragment;
+import android.util.Pair;
 import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import butterknife.BindView;
@@ -29,8 +33,9 @@ import com.zalmerel.qhcorp.views.common.Utils;
 import java.lang.reflect.Type;
 
 /**
- * Settings sheet that links to the APK screen and shows an update notice. In single-Nauta mode the
- * APK entry is hidden, and an outside tap also calls cancel.
+ * Settings sheet that links to the APK screen, shows an update notice and sets whether requests go
+ * by Nauta mail, with its account. In single-Nauta mode the APK entry is hidden, and an outside tap
+ * also calls cancel.
  */
 public class AppSettingBottomSheet extends BottomSheetDialogFragment {
     public static final String TAG = "AppSettingBottomSheet";
@@ -46,6 +51,18 @@ public class AppSettingBottomSheet extends BottomSheetDialogFragment {
 
     @BindView(R.id.txtUpdateVersion)
     TextView txtUpdateVersion;
+
+    @BindView(R.id.switchRequestByNauta)
+    Switch switchRequestByNauta;
+
+    @BindView(R.id.edtEmailNauta)
+    EditText edtEmailNauta;
+
+    @BindView(R.id.edtPasswordNauta)
+    EditText edtPasswordNauta;
+
+    @BindView(R.id.btnSaveNauta)
+    Button btnSaveNauta;
 
     public interface INautaMode {
         void cancel();
@@ -93,6 +110,7 @@ public class AppSettingBottomSheet extends BottomSheetDialogFragment {
         ButterKnife.bind(this, view);
 
         btnApkSetting.setOnClickListener(onClickApkListener);
+        btnSaveNauta.setOnClickListener(onClickSaveNautaListener);
 
         initUpdateVersion();
 
@@ -147,8 +165,25 @@ public class AppSettingBottomSheet extends BottomSheetDialogFragment {
     }
 
     private void init() {
-
+        switchRequestByNauta.setChecked(Preferences.getBooleanPreference(getContext(), "REQUEST_BY_NAUTA", false));
+        Pair<String, String> nauta = Utils.getNauta(getContext());
+        edtEmailNauta.setText(nauta.first);
+        edtPasswordNauta.setText(nauta.second);
     }
+
+    /**
+     * Stores the request mode and the Nauta account, refreshes the server's key that the mail
+     * requests are sealed with, then tells the listener, if one was added, and closes the sheet.
+     */
+    private View.OnClickListener onClickSaveNautaListener = v -> {
+        Preferences.saveBooleanPreference(getContext(), "REQUEST_BY_NAUTA", switchRequestByNauta.isChecked());
+        Utils.setNauta(getContext(), edtEmailNauta.getText().toString(), edtPasswordNauta.getText().toString());
+        OnGetCredentialService(v);
+        if (iNautaMode != null) {
+            iNautaMode.execute();
+        }
+        dismiss();
+    };
 
     private BottomSheetBehavior.BottomSheetCallback mBottomSheetCallback
             = new BottomSheetBehavior.BottomSheetCallback() {

@@ -11,7 +11,6 @@ import com.zalmerel.email.service.EmailSendService;
 import com.zalmerel.qhcorp.R;
 import com.zalmerel.qhcorp.TestSupport;
 import com.zalmerel.qhcorp.controller.impl.ControllerManager;
-import com.zalmerel.qhcorp.views.common.Preferences;
 import com.zalmerel.qhcorp.views.common.Utils;
 
 import java.time.Duration;
@@ -20,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -31,13 +29,13 @@ import standin.MailRelay;
 
 import static com.zalmerel.email.MailTestSupport.NAUTA;
 import static com.zalmerel.email.MailTestSupport.NAUTA_PASSWORD;
-import static com.zalmerel.email.MailTestSupport.fetchPk;
+import static com.zalmerel.email.MailTestSupport.mailModeOn;
 import static com.zalmerel.email.MailTestSupport.runStartedService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12: LoginActivity's sign-in through the mail relay (REQUEST_BY_NAUTA). */
+/** J12: LoginActivity's sign-in through the mail relay, with mail mode switched on in the settings sheet. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginByMailTest {
 
@@ -53,9 +51,6 @@ public class LoginByMailTest {
         server = AppServer.start();
         mailServer = MailServer.start(NAUTA, NAUTA_PASSWORD, MailRelay.ADDRESS, MailRelay.PASSWORD);
         relay = MailRelay.start(server.getPrivateKey());
-        fetchPk(app);
-        Preferences.saveBooleanPreference(app, "REQUEST_BY_NAUTA", true);
-        Utils.setNauta(app, NAUTA, NAUTA_PASSWORD);
         shadowOf(app).clearStartedServices(); // the device service, bound at start
     }
 
@@ -66,8 +61,7 @@ public class LoginByMailTest {
         AppServer.stop();
     }
 
-    private void signIn() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+    private void signIn(LoginActivity login) {
         ((EditText) login.findViewById(R.id.email)).setText(AppServer.MERCHANT_EMAIL);
         ((EditText) login.findViewById(R.id.password)).setText(AppServer.MERCHANT_PASSWORD);
         login.findViewById(R.id.sign_in_button).performClick();
@@ -84,7 +78,7 @@ public class LoginByMailTest {
 
     @Test
     public void signInByMailGoesToMain() {
-        signIn();
+        signIn(mailModeOn(app, NAUTA, NAUTA_PASSWORD));
         sendAndRead(1); // token
         sendAndRead(2); // user info
         sendAndRead(3); // utilities
@@ -96,8 +90,7 @@ public class LoginByMailTest {
 
     @Test
     public void withoutNautaAccountShowsItsMessage() {
-        Utils.setNauta(app, "", "");
-        signIn();
+        signIn(mailModeOn(app, "", ""));
 
         assertEquals(app.getString(R.string.nauta_verified), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).peekNextStartedService());
@@ -105,7 +98,7 @@ public class LoginByMailTest {
 
     @Test
     public void noAnswerInTimeGivesUpAndClearsTheSession() {
-        signIn();
+        signIn(mailModeOn(app, NAUTA, NAUTA_PASSWORD));
         sendAndRead(1); // token
         MailRelay.stop();
         TestSupport.until(() -> shadowOf(app).peekNextStartedService() != null);

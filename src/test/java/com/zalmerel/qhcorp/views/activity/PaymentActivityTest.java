@@ -73,8 +73,8 @@ public class PaymentActivityTest {
     }
 
     /** Fills the card form as a user does; the expiry as the card form's month/year picker writes it. */
-    private void fillForm(String amount, String card) {
-        assertTrue(step() instanceof PaymentFragment);
+    public static void fillForm(PaymentActivity activity, String amount, String card) {
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_content) instanceof PaymentFragment);
         ((EditText) activity.findViewById(R.id.amount)).setText(amount);
         ((Spinner) activity.findViewById(R.id.currency_spinner)).setSelection(1);
         ((EditText) activity.findViewById(R.id.name_on_card)).setText("John Doe");
@@ -106,7 +106,7 @@ public class PaymentActivityTest {
     @Test
     public void typedCardIsConfirmedSignedAndStoredByTheServer() {
         int before = server.getPayments().size();
-        fillForm("25.50", "4111111111111111");
+        fillForm(activity, "25.50", "4111111111111111");
         assertEquals("Visa", ((Spinner) activity.findViewById(R.id.type_card_spinner)).getSelectedItem());
         pay();
 
@@ -138,7 +138,7 @@ public class PaymentActivityTest {
 
     @Test
     public void shortCardNumberStopsTheFirstStep() {
-        fillForm("25.50", "411111111111");
+        fillForm(activity, "25.50", "411111111111");
         pay();
 
         assertTrue(step() instanceof PaymentFragment);
@@ -148,7 +148,7 @@ public class PaymentActivityTest {
 
     @Test
     public void expiredSessionSendsTheUserToLogIn() {
-        fillForm("10", "4111111111111111");
+        fillForm(activity, "10", "4111111111111111");
         pay();
         Utils.setToken(app, "expired");
         pay();
