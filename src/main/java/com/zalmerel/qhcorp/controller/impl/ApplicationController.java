@@ -754,7 +754,6 @@ public class ApplicationController implements IApplicationController {
                     record.setUserId(payment.getUserId());
                     record.setServerId(payment.getServerId());
                     record.setUuid(payment.getUuid());
-                    record.setVoucher(payment.getVoucher());
                     daoSession.getPaymentHistoryDao().update(record);
                 }
                 List<String> result = new ArrayList<>();

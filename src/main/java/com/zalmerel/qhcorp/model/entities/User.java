@@ -24,6 +24,9 @@ public class User {
 
     private java.util.Date date;
 
+    /** Sent with the create-user request only; not a column of UserDao. */
+    private String password;
+
     public User() {
     }
 
@@ -109,5 +112,9 @@ public class User {
 
     public void setDate(java.util.Date date) {
         this.date = date;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
     }
 }

@@ -109,8 +109,8 @@ public class CreateUserActivity extends AppCompatActivity {
                         !Utils.isEmpty(context, passwordConfirm, passwordConfirmLabel) &&
                         Utils.areEQuals(context, password, passwordConfirm, getResources().getString(R.string.password_no_match_error))
                 ) {
-            // Only name, last name, email, description, phone and address are copied into the
-            // user.
+            // Name, last name, email, description, phone, address and password are copied into
+            // the user.
             User user = new User();
             user.setName(firstName.getText().toString());
             user.setLastname(lastName.getText().toString());
@@ -118,6 +118,7 @@ public class CreateUserActivity extends AppCompatActivity {
             user.setDescription(description.getText().toString());
             user.setPhone_number(phoneNumber.getText().toString());
             user.setAddress(address.getText().toString());
+            user.setPassword(password.getText().toString());
             startCreateUser(user);
         }
     }

@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zalmerel.qhcorp.R;
+import com.zalmerel.qhcorp.controller.impl.ControllerManager;
+import com.zalmerel.qhcorp.model.entities.PaymentHistoryDao;
 import com.zalmerel.qhcorp.model.entities.User;
 
 import java.text.SimpleDateFormat;
@@ -49,7 +51,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserHolder> {
         sb.setCharAt(0, Character.toUpperCase(sb.charAt(0)));
         // Label and date are joined with a single space, giving "<last_login text> <date>".
         holder.txtLastLogin.setText(mContext.getString(R.string.last_login) + " " + sb.toString());
-        holder.txtTotalPayment.setText(mContext.getString(R.string.total_payment) + " " + 10);
+        holder.txtTotalPayment.setText(mContext.getString(R.string.total_payment) + " " + ControllerManager.Instance().getApplicationController(mContext).getDaoSession().getPaymentHistoryDao().queryBuilder().where(PaymentHistoryDao.Properties.UserId.eq(user.getId())).count());
 
     }
 

@@ -7,6 +7,10 @@ import android.widget.EditText;
 
 import com.zalmerel.qhcorp.R;
 import com.zalmerel.qhcorp.TestSupport;
+import com.zalmerel.qhcorp.controller.impl.ControllerManager;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +25,7 @@ import standin.AppServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +78,12 @@ public class CreateUserActivityTest {
         assertEquals(server.getUser(AppServer.MERCHANT_EMAIL).id, created.parent);
         assertEquals("Marta", created.name);
         assertEquals("+1 305 555 0199", created.phone_number);
+
+        // The new user signs in with the password typed.
+        List<Boolean> signedIn = new CopyOnWriteArrayList<>();
+        ControllerManager.Instance().getApplicationController(app).loginService((ok, result, code) -> signedIn.add(ok), email, "secret1");
+        TestSupport.until(() -> !signedIn.isEmpty());
+        assertTrue(signedIn.get(0));
     }
 
     @Test

@@ -227,6 +227,11 @@ public class MainActivityTest {
         ArrayList<String> lines = print.getStringArrayListExtra("PRINTER_DATA");
         assertEquals(app.getString(R.string.transaction_id) + " " + serverId + "\n", lines.get(0));
         assertTrue(lines.contains(AppServer.MERCHANT_EMAIL));
+
+        // A later sync keeps the voucher saved on the device.
+        String voucher = payment.getVoucher();
+        openMain();
+        assertEquals(voucher, controller.getPaymentBy(serverId).getVoucher());
     }
 
     @Test
@@ -237,6 +242,8 @@ public class MainActivityTest {
         RecyclerView users = main.findViewById(R.id.recycleViewUsers);
         assertEquals(1, users.getAdapter().getItemCount());
         assertEquals(AppServer.CHILD_EMAIL, text(row(users, 0), R.id.txtEmail));
+        long childPayments = AppServer.start().getPayments().stream().filter(payment -> payment.user_email.equals(AppServer.CHILD_EMAIL)).count();
+        assertEquals(app.getString(R.string.total_payment) + " " + childPayments, text(row(users, 0), R.id.txtTotalPayment));
 
         // Successful USD payments of the merchant itself: the declined one and the sub-user's are out.
         View bar = main.findViewById(R.id.barChartContainer);
