@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.design.widget.BottomSheetDialogFragment;
 import android.util.Log;
 import android.view.View;
@@ -107,7 +108,12 @@ public class PrinterBottomSheet extends BottomSheetDialogFragment {
         public void onClick(View view) {
             // Find must run before open, because openBT connects to the mmDevice chosen by findBT.
             findBT();
-            openBT();
+            // connect() blocks until it connects or fails, so openBT runs off the UI thread.
+            new Thread(new Runnable() {
+                public void run() {
+                    openBT();
+                }
+            }).start();
         }
     };
 
@@ -176,7 +182,7 @@ public class PrinterBottomSheet extends BottomSheetDialogFragment {
                 for (BluetoothDevice device : pairedDevices) {
                     // Exact, case-sensitive match of the device name with the model. The first
                     // match wins.
-                    if (device.getName().equals(arguments.getString(PRINTER_MODEL))) {
+                    if (arguments.getString(PRINTER_MODEL).equals(device.getName())) {
                         mmDevice = device;
                         break;
                     }
@@ -210,7 +216,8 @@ public class PrinterBottomSheet extends BottomSheetDialogFragment {
         try {
             UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"); // Standard SerialPortService ID
             mmSocket = mmDevice.createRfcommSocketToServiceRecord(uuid);
-            // connect() blocks the calling thread, here the UI thread, until it connects or fails.
+            // connect() blocks the calling thread, a worker started by openListener, until it
+            // connects or fails.
             mmSocket.connect();
 
             mmOutputStream = mmSocket.getOutputStream();
@@ -220,8 +227,12 @@ public class PrinterBottomSheet extends BottomSheetDialogFragment {
             // mmInputStream.
             beginListenForData();
 
-            txtStatusPrinter.setText(R.string.bluetooth_opened);
-            imageStatusIndicator.setColorFilter(Color.GREEN);
+            txtStatusPrinter.post(new Runnable() {
+                public void run() {
+                    txtStatusPrinter.setText(R.string.bluetooth_opened);
+                    imageStatusIndicator.setColorFilter(Color.GREEN);
+                }
+            });
 
         } catch (NullPointerException e) {
             e.printStackTrace();
@@ -237,8 +248,8 @@ public class PrinterBottomSheet extends BottomSheetDialogFragment {
 
         try {
 
-            // Created on the calling thread, so posted runnables run on that thread's looper.
-            final Handler handler = new Handler();
+            // Bound to the main looper, since the calling thread has none.
+            final Handler handler = new Handler(Looper.getMainLooper());
 
             //This is the ASCII code for a newline character
             final byte delimiter = 10;
@@ -331,14 +342,19 @@ public class PrinterBottomSheet extends BottomSheetDialogFragment {
     }
 
     /**
+     * Closes the connection that the user left open when the sheet goes away.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        closeBT();
+    }
+
+    /**
      * Send data to be printed by the bluetooth printer
      */
     void sendData() {
         try {
-
-            // The status is set before writing, so it shows even when a write fails.
-            txtStatusPrinter.setText(R.string.data_sent);
-            imageStatusIndicator.setColorFilter(Color.GREEN);
 
             for(int i=0; i<dataLines.size(); i++)
             {
@@ -346,6 +362,10 @@ public class PrinterBottomSheet extends BottomSheetDialogFragment {
                 // entries. Each line needs its own newline if the printer should break there.
                 mmOutputStream.write(dataLines.get(i).getBytes());
             }
+
+            // The status is set after writing, so a failed write doesn't show as sent.
+            txtStatusPrinter.setText(R.string.data_sent);
+            imageStatusIndicator.setColorFilter(Color.GREEN);
         } catch (NullPointerException e) {
             e.printStackTrace();
         } catch (Exception e) {

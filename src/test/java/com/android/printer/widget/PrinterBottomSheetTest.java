@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.android.printer.R;
 import com.android.printer.activity.PrinterActivity;
+import com.zalmerel.qhcorp.TestSupport;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -72,6 +73,13 @@ public class PrinterBottomSheetTest {
         return ((TextView) sheet.getDialog().findViewById(R.id.txtStatusPrinter)).getText().toString();
     }
 
+    /** Taps open: the connection is made off the UI thread, which shows it once it is made. */
+    private void open(PrinterBottomSheet sheet) {
+        click(sheet, R.id.btnOpen);
+        assertEquals(app.getString(R.string.bluetooth_device_found), status(sheet));
+        TestSupport.until(() -> app.getString(R.string.bluetooth_opened).equals(status(sheet)));
+    }
+
     @Test
     public void opensPairedPrinterAndWritesThePaymentLines() throws Exception {
         pair("Headset", "MPT-II");
@@ -79,8 +87,7 @@ public class PrinterBottomSheetTest {
                 "Transaction ID 7\n", "Name on card", "JOHN DOE\n", "Amount 12.5", "Status Charged"));
         PrinterBottomSheet sheet = choose(3, lines);
 
-        click(sheet, R.id.btnOpen);
-        assertEquals(app.getString(R.string.bluetooth_opened), status(sheet));
+        open(sheet);
         assertTrue(sheet.mmSocket.isConnected());
         assertEquals("MPT-II", sheet.mmDevice.getName());
 
@@ -94,6 +101,18 @@ public class PrinterBottomSheetTest {
         click(sheet, R.id.btnClose);
         assertEquals(app.getString(R.string.bluetooth_closed), status(sheet));
         assertFalse(sheet.mmSocket.isConnected());
+    }
+
+    @Test
+    public void dismissingTheSheetClosesTheOpenConnection() {
+        pair("MPT-II");
+        PrinterBottomSheet sheet = choose(3, new ArrayList<>(Arrays.asList("Amount 12.5")));
+        open(sheet);
+
+        sheet.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(sheet.mmSocket.isConnected());
+        assertTrue(sheet.stopWorker);
     }
 
     @Test
