@@ -240,8 +240,12 @@ public class ScanCardFragment extends BaseFragment {
                         String cardData = ScanCardFragment.this.icCardDev.startProcessingCard();
 
                         if ( cardData != null) {
-                            // Cancel first so later ticks do not read the same card again.
+                            // Cancel first so later ticks do not read the same card again. The
+                            // readers close and the magnetic search ends, so a later swipe cannot
+                            // replace this card.
                             ScanCardFragment.this.countDownTimer.cancel();
+                            ScanCardFragment.this.icCardDev.disconnectAndClose();
+                            if (ScanCardFragment.this.magCardDev != null) ScanCardFragment.this.magCardDev.close();
                             String expiry = ScanCardFragment.this.icCardDev.getCardExpiry(cardData);
                             String cardNumber = ScanCardFragment.this.icCardDev.getCardNumber(cardData);
                             String name = formatNameOnCardIcCard(ScanCardFragment.this.icCardDev.getCardHolder(cardData));
@@ -272,6 +276,9 @@ public class ScanCardFragment extends BaseFragment {
 
                             if ( cardData != null) {
                                 ScanCardFragment.this.countDownTimer.cancel();
+                                ScanCardFragment.this.icCardDev.disconnectAndClose();
+                                ScanCardFragment.this.rfCardDev.disconnectAndClose();
+                                if (ScanCardFragment.this.magCardDev != null) ScanCardFragment.this.magCardDev.close();
                                 String expiry = ScanCardFragment.this.rfCardDev.getCardExpiry(cardData);
                                 String cardNumber = ScanCardFragment.this.rfCardDev.getCardNumber(cardData);
                                 String name = formatNameOnCardIcCard(ScanCardFragment.this.rfCardDev.getCardHolder(cardData));
@@ -338,6 +345,7 @@ public class ScanCardFragment extends BaseFragment {
                     @Override
                     public void onTimeout() {
                         countDownTimer.cancel();
+                        countDownTimer.onFinish();
                         Log.e("Magcard", "card timeout");
                     }
 
@@ -383,6 +391,7 @@ public class ScanCardFragment extends BaseFragment {
                     @Override
                     public void onCanceled() {
                         countDownTimer.cancel();
+                        countDownTimer.onFinish();
                         Log.e("Magcard","Cancelada por usuario");
                     }
                 });
@@ -395,10 +404,11 @@ public class ScanCardFragment extends BaseFragment {
 
     // Track 1 holds the name between '^' separators as "LASTNAME/FIRSTNAME"
     private String formatNameOnCard(String cardData) {
-        if (!cardData.isEmpty()) {
+        if (cardData.indexOf('^') < cardData.lastIndexOf('^')) {
             // Example: "B4111...^DOE/JOHN ^2712..." gives "DOE/JOHN " between the first and last
-            // '^', and returns "JOHN DOE". The name must contain '/', or substring(0, -1) throws.
+            // '^', and returns "JOHN DOE". A name without '/' is returned as it is.
             String nameAndFirstName = cardData.substring(cardData.indexOf('^') + 1, cardData.lastIndexOf('^'));
+            if (nameAndFirstName.indexOf('/') < 0) return nameAndFirstName.trim();
             String firstName = nameAndFirstName.substring(nameAndFirstName.indexOf('/') + 1);
             String name = nameAndFirstName.substring(0, nameAndFirstName.indexOf('/'));
             return firstName.trim() + " " + name.trim();
@@ -408,8 +418,8 @@ public class ScanCardFragment extends BaseFragment {
 
     private String formatNameOnCardIcCard(String cardholder){
         if(!cardholder.isEmpty()){
-            // Example: "DOE/JOHN" gives "JOHN DOE". A cardholder without '/' makes substring(0,
-            // -1) throw.
+            // Example: "DOE/JOHN" gives "JOHN DOE". A cardholder without '/' is returned as it is.
+            if (cardholder.indexOf('/') < 0) return cardholder.trim();
             String firstName = cardholder.substring(cardholder.indexOf('/') + 1);
             String name = cardholder.substring(0, cardholder.indexOf('/'));
             return firstName.trim() + " " + name.trim();

@@ -212,6 +212,35 @@ public class ScanCardActivityTest {
     }
 
     @Test
+    public void chipCardNameWithoutSlashIsRead() {
+        startPayment("30", R.id.tip_none, null);
+        SimulatedCard.present(SimulatedCard.Entry.CHIP, "4111111111111111", "2812", "JOHN DOE");
+        runUntil(() -> step() instanceof ConfirmPaymentFragment);
+        assertEquals("JOHN DOE", ((TextView) activity.findViewById(R.id.txtNameOnCard)).getText().toString());
+    }
+
+    @Test
+    public void swipedCardNameWithoutSlashIsRead() {
+        startPayment("40", R.id.tip_none, null);
+        SimulatedCard.present(SimulatedCard.Entry.SWIPE, "378282246310005", "2903", "ANNA SMITH");
+        runUntil(() -> step() instanceof ConfirmPaymentFragment);
+        assertEquals("ANNA SMITH", ((TextView) activity.findViewById(R.id.txtNameOnCard)).getText().toString());
+    }
+
+    @Test
+    public void swipeAfterAChipReadChangesNothing() {
+        startPayment("30", R.id.tip_none, null);
+        SimulatedCard.present(SimulatedCard.Entry.CHIP, "4111111111111111", "2812", "DOE/JOHN");
+        runUntil(() -> step() instanceof ConfirmPaymentFragment);
+        // The magnetic search must have ended with the chip read
+        SimulatedCard.present(SimulatedCard.Entry.SWIPE, "378282246310005", "2903", "SMITH/ANNA");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        readSignAndPay("JOHN DOE", "1228", "Visa - 1111");
+        runUntil(() -> step() instanceof InvoiceFragment);
+        assertTrue(lastPayment().card_number.endsWith("1111"));
+    }
+
+    @Test
     public void declinedPaymentShowsItsMessage() {
         startPayment("30", R.id.tip_none, null);
         SimulatedCard.present(SimulatedCard.Entry.CHIP, AppServer.DECLINED_CARD, "2812", "DOE/JOHN");
