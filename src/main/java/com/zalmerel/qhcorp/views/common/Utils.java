@@ -603,6 +603,8 @@ public final class Utils {
 				returnString.append(line);
 			}
 
+			uncompress = returnString.toString();
+
 		} catch (Exception e) {
 
 			e.getMessage();

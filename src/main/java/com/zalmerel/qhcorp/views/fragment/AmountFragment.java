@@ -110,8 +110,14 @@ public class AmountFragment extends BaseFragment {
             return null;
         }
 
-        // Zero is rejected, e.g. "0" or "0.00"; text that is not a number makes parseDouble throw.
-        if (Double.parseDouble(amount.getText().toString()) == 0) {
+        // Zero is rejected, e.g. "0" or "0.00", and so is text that is not a number, e.g. ".".
+        double value;
+        try {
+            value = Double.parseDouble(amount.getText().toString());
+        } catch (NumberFormatException e) {
+            value = 0;
+        }
+        if (value == 0) {
             amount_label.setError(getString(R.string.invalid_credit));
             amount.requestFocus();
 

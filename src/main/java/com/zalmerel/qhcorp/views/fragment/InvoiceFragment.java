@@ -125,8 +125,9 @@ public class InvoiceFragment extends BaseFragment {
 
         send.setOnClickListener(view -> sendInvoiceEmail());
 
-        // Runs asynchronously; printInvoice reads userInfo, so printing depends on this call
-        // having succeeded.
+        // printInvoice reads userInfo: the session's user stored at login until this asynchronous
+        // call answers, or if it fails.
+        userInfo = applicationController.getUserInfo(Utils.getSession(getContext()));
         getUserInfo();
     }
 

@@ -189,7 +189,13 @@ public class PaymentFragment extends BaseFragment {
             return null;
         }
 
-        if(Double.valueOf(amount.getText().toString()) == 0){
+        double value;
+        try {
+            value = Double.valueOf(amount.getText().toString());
+        } catch (NumberFormatException e) {
+            value = 0;
+        }
+        if(value == 0){
             amount_label.setError(getString(R.string.invalid_credit));
             amount.requestFocus();
             return null;
@@ -203,6 +209,11 @@ public class PaymentFragment extends BaseFragment {
         if(cardForm.getCardNumber().length() < 14){
             cardForm.setCardNumberError(getContext().getResources().getString(R.string.invalid_field));
             cardForm.getCardEditText().requestFocus();
+            return null;
+        }
+
+        if(cardForm.getExpirationYear().isEmpty()){
+            cardForm.setExpirationError(getContext().getResources().getString(R.string.invalid_field));
             return null;
         }
 

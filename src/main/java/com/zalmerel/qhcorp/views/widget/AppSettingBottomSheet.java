@@ -137,8 +137,8 @@ public class AppSettingBottomSheet extends BottomSheetDialogFragment {
 
     /**
      * An empty "SERVER_SETTING" preference means nothing is cached, so no notice appears. Versions
-     * are compared with their dots removed: "2.0.88" gives 2088, which is greater than 2087 from
-     * "2.0.87". Only JSON syntax errors are caught.
+     * are compared part by part as numbers: "2.0.88" and "2.1" are newer than "2.0.87". A part's
+     * text after its digits, e.g. "-beta", is not counted. Only JSON syntax errors are caught.
      */
     private void initUpdateVersion() {
         final String versionCurrent = "2.0.87";
@@ -151,10 +151,14 @@ public class AppSettingBottomSheet extends BottomSheetDialogFragment {
                 Apk apk = gson.fromJson( serverUpdate, type );
 
                 String serverUpdateVersion = apk.version;
-                String version = serverUpdateVersion.replace(".","");
-                String currentVersion = versionCurrent.replace(".","");
+                String[] version = serverUpdateVersion.split("\\.");
+                String[] currentVersion = versionCurrent.split("\\.");
+                int compare = 0;
+                for (int i = 0; compare == 0 && i < Math.max(version.length, currentVersion.length); i++) {
+                    compare = Integer.compare(versionPart(version, i), versionPart(currentVersion, i));
+                }
 
-                if (Integer.valueOf(version) > Integer.valueOf(currentVersion)) {
+                if (compare > 0) {
                     txtUpdateVersion.setText("Disponible: " + apk.version);
                     txtUpdateVersion.setVisibility(View.VISIBLE);
                 }
@@ -162,6 +166,11 @@ public class AppSettingBottomSheet extends BottomSheetDialogFragment {
                 Utils.Logger(AppSettingBottomSheet.class.getName(), "initUpdateVersion: " + e.toString());
             }
         }
+    }
+
+    private static int versionPart(String[] parts, int i) {
+        String digits = i < parts.length ? parts[i].replaceAll("\\D.*", "") : "";
+        return digits.isEmpty() ? 0 : Integer.parseInt(digits);
     }
 
     private void init() {

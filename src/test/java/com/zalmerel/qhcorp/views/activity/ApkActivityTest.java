@@ -144,4 +144,14 @@ public class ApkActivityTest {
         assertTrue(Preferences.getBooleanPreference(app, "PENDING_UPDATE_APK", false));
         assertTrue(screen.isFinishing());
     }
+
+    @Test
+    public void settingsSheetNoticesANewerVersionWithFewerDigits() {
+        Preferences.saveStringPreference(app, "SERVER_SETTING", "{\"version\":\"2.1.0\",\"features\":\"\"}");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        shadowOf(login).clickMenuItem(R.id.menu_option);
+        TestSupport.until(() -> login.getSupportFragmentManager().findFragmentByTag("AppSettingBottomSheet") != null);
+        AppSettingBottomSheet sheet = (AppSettingBottomSheet) login.getSupportFragmentManager().findFragmentByTag("AppSettingBottomSheet");
+        assertEquals(View.VISIBLE, sheet.getDialog().findViewById(R.id.txtUpdateVersion).getVisibility());
+    }
 }

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -156,5 +157,24 @@ public class PaymentActivityTest {
         runUntil(activity::isFinishing);
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void emptyExpiryStopsTheFirstStep() {
+        fillForm(activity, "25.50", "4111111111111111");
+        CardForm cardForm = activity.findViewById(R.id.card_form);
+        cardForm.getExpirationDateEditText().setText("");
+        pay();
+
+        assertTrue(step() instanceof PaymentFragment);
+        assertEquals(app.getString(R.string.invalid_field), cardForm.getExpirationDateEditText().getTextInputLayoutParent().getError().toString());
+    }
+
+    @Test
+    public void aLonePointAmountIsRefused() {
+        fillForm(activity, ".", "4111111111111111");
+        pay();
+
+        assertEquals(app.getString(R.string.invalid_credit), ((TextInputLayout) activity.findViewById(R.id.amount_label)).getError().toString());
     }
 }

@@ -222,4 +222,26 @@ public class ScanCardActivityTest {
         assertTrue(step() instanceof ConfirmPaymentFragment);
         assertEquals("Error", lastPayment().status);
     }
+
+    @Test
+    public void aLonePointIsRefusedAsZeroIs() {
+        activity = Robolectric.buildActivity(ScanCardActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.mc_amount)).setText(".");
+        next();
+        assertEquals(app.getString(R.string.invalid_credit), ((TextInputLayout) activity.findViewById(R.id.mc_amount_label)).getError().toString());
+    }
+
+    @Test
+    public void invoicePrintsBeforeItsUserInfoRequestAnswers() throws Exception {
+        startPayment("10", R.id.tip_none, null);
+        SimulatedCard.present(SimulatedCard.Entry.CHIP, "4111111111111111", "2812", "DOE/JOHN");
+        readSignAndPay("JOHN DOE", "1228", "Visa - 1111");
+        // Task by task, so that the tap comes before the invoice step's user info request answers
+        for (int i = 0; i < 10000 && !(step() instanceof InvoiceFragment); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(1);
+        }
+        activity.findViewById(R.id.invoice_print_button).performClick();
+        assertTrue(DeviceServiceManager.getInstance().getPrintManager().getPrintedText().contains(server.getUser(AppServer.MERCHANT_EMAIL).phone_number));
+    }
 }

@@ -8,6 +8,7 @@ import java.util.Date;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -28,5 +29,10 @@ public class UtilsTest {
         assertEquals(Calendar.SATURDAY, end.get(Calendar.DAY_OF_WEEK));
         assertEquals(6, Math.round((Utils.startDate(week.second).getTime() - week.first.getTime()) / 86400000.0));
         assertTrue(!new Date().before(week.first) && !new Date().after(Utils.endDate(week.second)));
+    }
+
+    @Test
+    public void assetIsReadBack() {
+        assertTrue(Utils.OnReadFromAssets("certificate", RuntimeEnvironment.getApplication()).startsWith("-----BEGIN CERTIFICATE-----"));
     }
 }
