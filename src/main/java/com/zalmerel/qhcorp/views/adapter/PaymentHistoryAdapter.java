@@ -65,6 +65,7 @@ public class PaymentHistoryAdapter extends RecyclerView.Adapter<PaymentHistoryAd
             holder.txtDate.setText(sb.toString());
         } catch (ParseException e) {
             e.printStackTrace();
+            holder.txtDate.setText(payment.getDate());
         }
 
         // The amount always gets a "$" prefix, whatever the payment's currency.

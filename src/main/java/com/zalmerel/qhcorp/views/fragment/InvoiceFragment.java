@@ -205,8 +205,8 @@ public class InvoiceFragment extends BaseFragment {
             printerDev.printRuiQueue(mListen);
 
         } catch (RemoteException e) {
-            // A failed printer service call is only logged; no error Toast is shown.
             e.printStackTrace();
+            Toast.makeText(getContext(), getText(R.string.print_error), Toast.LENGTH_LONG).show();
         }
 
     }

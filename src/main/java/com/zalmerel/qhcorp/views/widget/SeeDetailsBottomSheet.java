@@ -392,7 +392,7 @@ public class SeeDetailsBottomSheet extends BottomSheetDialogFragment implements 
 
         // The signing line is hidden and the background set to white before the cache is built, so
         // the line is not drawn into the voucher and the image has no transparent areas. The line
-        // stays hidden after the capture, even if saving fails.
+        // stays hidden after the capture, and shows again if saving fails.
         lineSigning.setVisibility(View.GONE);
         viewDetails.setDrawingCacheEnabled(true);
         viewDetails.setBackgroundColor(Color.WHITE);
@@ -422,6 +422,8 @@ public class SeeDetailsBottomSheet extends BottomSheetDialogFragment implements 
             btnDetailsMenu.setVisibility(View.VISIBLE);
         } catch (IOException e) {
             e.printStackTrace();
+            lineSigning.setVisibility(View.VISIBLE);
+            Toast.makeText(getContext(), R.string.voucher_save_error, Toast.LENGTH_LONG).show();
         }
 
     }
