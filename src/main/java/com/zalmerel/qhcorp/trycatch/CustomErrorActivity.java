@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Crash screen shown in place of the crashed activity. It can show, log and send the error report,
@@ -100,6 +101,7 @@ public class CustomErrorActivity extends AppCompatActivity {
          * Write LOGS Exceptions
          */
         File logs = getExternalFilesDir("Logs");
+        if (logs == null) return;
         if (!logs.exists()) {
             logs.mkdir();
         }
@@ -113,11 +115,9 @@ public class CustomErrorActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
         }
-        try {
-            BufferedWriter buf = new BufferedWriter(new FileWriter(inputFile, true));
+        try (BufferedWriter buf = new BufferedWriter(new FileWriter(inputFile, true))) {
             buf.append(error);
             buf.newLine();
-            buf.close();
         } catch (IOException e) {
             Utils.Logger(CustomErrorActivity.class.getName(), "Error: Create file logs");
         }
@@ -143,21 +143,20 @@ public class CustomErrorActivity extends AppCompatActivity {
      */
     private void onSend() {
         final AtomicBoolean hasError = new AtomicBoolean(false);
+        final AtomicInteger sent = new AtomicInteger(0);
         Toast.makeText(getBaseContext(), "Sending report...", Toast.LENGTH_LONG).show();
         String[] splitMessage = splitToNChar(error, 4000);
-        // Sending stops at the first chunk whose callback reports failure; that failure's first
-        // result is shown.
+        // The answers arrive after the chunks are sent: a failure's first result is shown, and
+        // "report sent" only once every chunk has been answered with success.
         for (int i = 0; i < splitMessage.length && !hasError.get(); i++) {
             applicationController.sendTelegramMessage("<TELEGRAM_CHAT_ID>", "Message " + (i + 1) + " - " + splitMessage[i], (success, result, statusCode) -> {
                 if (!success) {
                     hasError.set(true);
                     Toast.makeText(getBaseContext(), result.get(0), Toast.LENGTH_LONG).show();
+                } else if (sent.incrementAndGet() == splitMessage.length) {
+                    Toast.makeText(getBaseContext(), getText(R.string.report_sent), Toast.LENGTH_LONG).show();
                 }
             });
-        }
-
-        if (!hasError.get()) {
-            Toast.makeText(getBaseContext(), getText(R.string.report_sent), Toast.LENGTH_LONG).show();
         }
     }
 }

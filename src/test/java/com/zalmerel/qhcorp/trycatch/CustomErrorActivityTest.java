@@ -32,10 +32,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.BotApiServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,5 +106,18 @@ public class CustomErrorActivityTest {
         assertEquals(SplashScreenActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
+    public void failedReportIsNotShownAsSent() {
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        Thread main = Thread.currentThread();
+        main.getUncaughtExceptionHandler().uncaughtException(main, new IllegalStateException("boom"));
+        CustomErrorActivity screen = Robolectric.buildActivity(CustomErrorActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+
+        // No bot API is listening: the report's answer is a failure.
+        screen.findViewById(R.id.sendButton).performClick();
+        TestSupport.until(() -> "Server did not respond".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowToast.showedToast(app.getString(R.string.report_sent)));
     }
 }
