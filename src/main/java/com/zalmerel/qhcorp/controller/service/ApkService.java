@@ -36,11 +36,11 @@ public class ApkService extends IntentService {
                         try {
                             Utils.Logger(ApkService.class.getName(), result.get(0));
                             Apk serverApk = gson.fromJson(result.get(0), targetClassType);
-                            // Versions are compared as strings, character by character. "2.0.9"
-                            // counts as newer than "2.0.87", but "2.0.100" does not.
+                            // Versions are compared part by part: "2.0.100" counts as newer
+                            // than "2.0.87", but "2.0.9" does not.
                             String currentVersion = "2.0.87";
                             String serverVersion = serverApk.version;
-                            if(serverVersion.compareTo(currentVersion) > 0){
+                            if(Apk.isNewer(serverVersion, currentVersion)){
                                 // When the server version is not newer, the stored preference is
                                 // left as it was.
                                 Preferences.saveStringPreference(getBaseContext(), "SERVER_SETTING", result.get(0));

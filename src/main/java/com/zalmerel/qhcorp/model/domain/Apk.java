@@ -3,7 +3,7 @@ package com.zalmerel.qhcorp.model.domain;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Gson model for app metadata. version is compared as text by ApkService. The SerializedName keys
+ * Gson model for app metadata. version is compared with isNewer. The SerializedName keys
  * fix the JSON names, so fields can be renamed freely.
  */
 public class Apk {
@@ -24,5 +24,17 @@ public class Apk {
     @SerializedName("features")
     public String features;
 
+    /**
+     * True when version comes after current, compared part by part between the dots, a longer
+     * number being the greater one: 1.10 comes after 1.9, and 2.0.1 after 2.0.
+     */
+    public static boolean isNewer(String version, String current) {
+        String[] offered = version.split("\\."), installed = current.split("\\.");
+        for (int i = 0; i < Math.min(offered.length, installed.length); i++) {
+            if (offered[i].length() != installed[i].length()) return offered[i].length() > installed[i].length();
+            if (!offered[i].equals(installed[i])) return offered[i].compareTo(installed[i]) > 0;
+        }
+        return offered.length > installed.length;
+    }
 
 }

@@ -172,8 +172,7 @@ public class ApkActivity extends AppCompatActivity {
                     if (Build.VERSION.SDK_INT >= 24) {
                         txtInfoUpdate.setText(Html.fromHtml(details.features, Html.FROM_HTML_MODE_COMPACT));
                     }
-                    // Plain String comparison, character by character, not numeric.
-                    if (details.version.compareTo(version) > 0) {
+                    if (Apk.isNewer(details.version, version)) {
                         txtVersionUpdate.setVisibility(View.VISIBLE);
                         btnDownload.setVisibility(View.VISIBLE);
                         rlyInfo.setVisibility(View.VISIBLE);
@@ -251,12 +250,14 @@ public class ApkActivity extends AppCompatActivity {
                                 // The first result element is written as the whole file,
                                 // overwriting it, and the install starts only after the write
                                 // succeeds.
-                                FileOutputStream fileOutputStream = new FileOutputStream(file, false);
-                                fileOutputStream.write(result.get(0));
-                                fileOutputStream.close();
+                                try (FileOutputStream fileOutputStream = new FileOutputStream(file, false)) {
+                                    fileOutputStream.write(result.get(0));
+                                }
                                 onInstalledAPK();
                             } catch (IOException e) {
                                 Log.e("Exception", "File write failed: " + e.toString());
+                                btnDownload.setText(R.string.error_occurred);
+                                btnDownload.setEnabled(true);
                             }
                         } else {
                             btnDownload.setText(R.string.error_occurred);

@@ -137,8 +137,8 @@ public class AppSettingBottomSheet extends BottomSheetDialogFragment {
 
     /**
      * An empty "SERVER_SETTING" preference means nothing is cached, so no notice appears. Versions
-     * are compared with their dots removed: "2.0.88" gives 2088, which is greater than 2087 from
-     * "2.0.87". Only JSON syntax errors are caught.
+     * are compared part by part (Apk.isNewer): "2.0.88" is greater than "2.0.87", and "2.1" too.
+     * Only JSON syntax errors are caught.
      */
     private void initUpdateVersion() {
         final String versionCurrent = "2.0.87";
@@ -151,10 +151,8 @@ public class AppSettingBottomSheet extends BottomSheetDialogFragment {
                 Apk apk = gson.fromJson( serverUpdate, type );
 
                 String serverUpdateVersion = apk.version;
-                String version = serverUpdateVersion.replace(".","");
-                String currentVersion = versionCurrent.replace(".","");
 
-                if (Integer.valueOf(version) > Integer.valueOf(currentVersion)) {
+                if (Apk.isNewer(serverUpdateVersion, versionCurrent)) {
                     txtUpdateVersion.setText("Disponible: " + apk.version);
                     txtUpdateVersion.setVisibility(View.VISIBLE);
                 }

@@ -133,6 +133,15 @@ public class ApkActivityTest {
     }
 
     @Test
+    public void versionWithMoreDigitsIsOfferedAsNewer() throws Exception {
+        AppServer.start().offerApk(app.getPackageName(), "10.0", "", Files.readAllBytes(apk("qhcorp.apk").toPath()));
+        Robolectric.buildIntentService(ApkService.class, new Intent(app, ApkService.class)).create().handleIntent();
+        TestSupport.until(() -> !Preferences.getStringPreference(app, "SERVER_SETTING", "").isEmpty());
+        ApkActivity screen = Robolectric.buildActivity(ApkActivity.class).setup().get();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.btnAceptar).getVisibility());
+    }
+
+    @Test
     public void refuseRecordsPendingUpdateAndCloses() {
         Preferences.saveStringPreference(app, "SERVER_SETTING", "{\"version\":\"2.0.88\",\"features\":\"\"}");
         ApkActivity screen = Robolectric.buildActivity(ApkActivity.class).setup().get();
