@@ -369,6 +369,9 @@ public class LoginActivity extends AppCompatActivity {
         }
         catch (JsonSyntaxException w) {
             Utils.Logger(LoginActivity.class.getName(), w.toString());
+            clearSession();
+            dialog.dismiss();
+            Utils.showToast(this, toast, getString(R.string.invalid_credentials));
         }
     }
 

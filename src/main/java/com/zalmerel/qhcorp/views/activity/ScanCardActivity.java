@@ -349,6 +349,8 @@ public class ScanCardActivity extends AppCompatActivity implements INextCallback
                     finish();
                 } else {
                     Toast.makeText(getBaseContext(), result.get(0), Toast.LENGTH_LONG).show();
+                    processing = false;
+                    pay.revertAnimation();
                 }
             } else {
                 try {
@@ -359,6 +361,8 @@ public class ScanCardActivity extends AppCompatActivity implements INextCallback
                     OnPaymentService(payment);
                 } catch (JSONException e) {
                     ((ConfirmPaymentFragment) fragment).setTransactionError(result.get(0));
+                    processing = false;
+                    pay.revertAnimation();
                 }
             }
         }, credentials.first, credentials.second);
@@ -407,6 +411,11 @@ public class ScanCardActivity extends AppCompatActivity implements INextCallback
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ((ConfirmPaymentFragment) fragment).setTransactionError(getString(R.string.response_error));
+                    retry = true;
+                    pay.revertAnimation(() -> {
+                        pay.setText(getString(R.string.retry));
+                    });
                 }
 
             } else {

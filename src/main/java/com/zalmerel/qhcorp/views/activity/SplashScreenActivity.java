@@ -70,6 +70,9 @@ public class SplashScreenActivity extends AppCompatActivity {
                     } else {
                         OnViewModeOption();
                     }
+                } else {
+                    // A token without a session: the login was not completed.
+                    OnWifi();
                 }
             }
         }, 2000);

@@ -1,6 +1,7 @@
 package com.zalmerel.qhcorp.views.activity;
 
 import android.app.Application;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
@@ -32,6 +33,7 @@ import static com.zalmerel.email.MailTestSupport.NAUTA_PASSWORD;
 import static com.zalmerel.email.MailTestSupport.mailModeOn;
 import static com.zalmerel.email.MailTestSupport.runStartedService;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +96,18 @@ public class LoginByMailTest {
 
         assertEquals(app.getString(R.string.nauta_verified), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).peekNextStartedService());
+    }
+
+    @Test
+    public void malformedReplyEndsTheLogin() {
+        LoginActivity login = mailModeOn(app, NAUTA, NAUTA_PASSWORD);
+        signIn(login);
+        Bundle reply = new Bundle();
+        reply.putString("ids", "{}");
+        login.OnProcessingMail(reply, 0);
+
+        assertFalse(login.dialog.isShowing());
+        assertEquals(app.getString(R.string.invalid_credentials), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -1,7 +1,9 @@
 package com.zalmerel.qhcorp.views.activity;
 
 import android.app.Application;
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TextInputLayout;
@@ -15,6 +17,7 @@ import com.github.gcacace.signaturepad.views.SignaturePad;
 import com.obtatec.cloudpos.service.SimulatedCard;
 import com.zalmerel.qhcorp.R;
 import com.zalmerel.qhcorp.TestSupport;
+import com.zalmerel.qhcorp.views.common.Utils;
 import com.zalmerel.qhcorp.views.fragment.AmountFragment;
 import com.zalmerel.qhcorp.views.fragment.ConfirmPaymentFragment;
 import com.zalmerel.qhcorp.views.fragment.InvoiceFragment;
@@ -34,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.AppServer;
@@ -221,5 +225,24 @@ public class ScanCardActivityTest {
         assertEquals(app.getString(R.string.transaction_declined), error.getText().toString());
         assertTrue(step() instanceof ConfirmPaymentFragment);
         assertEquals("Error", lastPayment().status);
+    }
+
+    @Test
+    public void failedTokenRenewalLetsTheUserGoBack() {
+        startPayment("30", R.id.tip_none, null);
+        Utils.setToken(app, "expired");
+        SimulatedCard.present(SimulatedCard.Entry.CHIP, "4111111111111111", "2812", "DOE/JOHN");
+        readSignAndPay("JOHN DOE", "1228", "Visa - 1111");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // the payment request (403) goes out
+        // The network is gone when the token is renewed.
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        until(() -> app.getString(R.string.no_mobile_data_connection).equals(ShadowToast.getTextOfLatestToast()));
+
+        SimulatedCard.remove();
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(step() instanceof ScanCardFragment);
     }
 }

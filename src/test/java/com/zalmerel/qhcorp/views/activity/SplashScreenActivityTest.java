@@ -48,6 +48,12 @@ public class SplashScreenActivityTest {
     }
 
     @Test
+    public void tokenWithoutSessionRoutesToLogin() {
+        Utils.setToken(app, "abc");
+        assertEquals(LoginActivity.class.getName(), launch().getComponent().getClassName());
+    }
+
+    @Test
     public void storedSessionRoutesToMain() {
         Utils.setSession(app, 1L);
         assertEquals(MainActivity.class.getName(), launch().getComponent().getClassName());
