@@ -80,7 +80,7 @@ public class MailRelay {
         props.put("mail.smtp.port", String.valueOf(SMTP_PORT));
         props.put("mail.imap.host", HOST);
         props.put("mail.imap.port", String.valueOf(IMAP_PORT));
-        // not the default session: that one belongs to the app's EmailReaderService
+        // a session of its own, not the process-wide default
         session = Session.getInstance(props);
     }
 

@@ -98,10 +98,10 @@ public class EmailPreparedTask extends AsyncTask<String, Integer, Boolean> {
             if (!file.exists()) {
                 file.createNewFile();
             }
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(dataAesEncryption.getBytes());
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(dataAesEncryption.getBytes());
+                fos.flush();
+            }
 
         } catch (IOException ex) {
             Log.e(EmailPreparedTask.class.getName() + " - e", ex.toString());

@@ -14,8 +14,7 @@ import java.util.List;
  * GreenMail as this machine's mail server: SMTP on Constant.DEFAULT_SMTP_PORT and IMAP on
  * Constant.DEFAULT_IMAP_PORT, with the given accounts (address, password, ...; the login is the
  * address). It runs in a class loader of its own, as a mail server runs apart from the device:
- * GreenMail parses each mail it receives with javax.mail's process-wide default Session, which the
- * app's EmailReaderService takes (Session.getDefaultInstance) for its IMAP settings.
+ * GreenMail parses each mail it receives with javax.mail's process-wide default Session.
  */
 public final class MailServer implements AutoCloseable {
 

@@ -67,6 +67,7 @@ public class EmailReaderService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         this.bundle = intent.getExtras();
         this.resultReceiver = intent.getParcelableExtra("receiver");
+        messages.clear();
         if(this.bundle != null){
             if(authentication()){
                 if(!isAttributes("EMAIL")){
@@ -99,6 +100,11 @@ public class EmailReaderService extends IntentService {
                 } catch (MessagingException e1) {
                     Log.e(EmailReaderService.class.getName() + " - e1", e1.toString());
                     sendNotification(createBundleException(500, getString(R.string.error_ready_mail), e1.toString()), Activity.RESULT_CANCELED);
+                    try {
+                        store.close();
+                    } catch (MessagingException e5) {
+                        Log.e(EmailReaderService.class.getName() + " - e5", e5.toString());
+                    }
                 }
             }else{
                 Log.e(EmailReaderService.class.getName(), "authentication error");
@@ -168,7 +174,7 @@ public class EmailReaderService extends IntentService {
         props.put("mail.imap.timeout", (isAttributes("TIMEOUT") ? bundle.getInt("TIMEOUT") : Constant.DEFAULT_TIMEOUT.intValue()));
         props.put("mail.imap.compress.enable", (isAttributes("COMPRESS_ENABLE") ? bundle.getBoolean("COMPRESS_ENABLE") : Constant.DEFAULT_COMPRESS_ENABLE.booleanValue()));
 
-        imapSession = Session.getDefaultInstance(props);
+        imapSession = Session.getInstance(props);
 
         try {
             store = (IMAPStore) imapSession.getStore(isAttributes("IMAPP_PROTOCOL") ? bundle.getString("IMAPP_PROTOCOL") : "imap");
@@ -206,8 +212,13 @@ public class EmailReaderService extends IntentService {
                     processMail.body = body;
                     
                     array_process.add(new Gson().toJson(processMail));
-                    // Processed ids are no longer pending
+                    // Processed ids are no longer pending, nor their mails on the server
                     array_ids.remove(index);
+                    try {
+                        ((Message) message.get("message")).setFlag(Flags.Flag.DELETED, true);
+                    } catch (MessagingException e6) {
+                        Log.e(EmailReaderService.class.getName() + " - e6", e6.toString());
+                    }
                 }
             }
         }
@@ -288,13 +299,13 @@ public class EmailReaderService extends IntentService {
         m.put("multipart", isMultipartMessage(message));
         m.put("body", getContentMessage(message));
         m.put("attachment", getMultipartContentMessage(message));
+        m.put("message", message);
         messages.add(m);
 
         Log.e(EmailReaderService.class.getName(), "################################");
 
-        // Mark the fetched message as seen and deleted on the server
+        // Mark the fetched message as seen; processMessages deletes it once its reply is read
         Flags flags = new Flags();
-        flags.add(Flags.Flag.DELETED);
         flags.add(Flags.Flag.SEEN);
         message.setFlags(flags, true);
     }
@@ -307,7 +318,7 @@ public class EmailReaderService extends IntentService {
             if (content != null) {
                 result = content.toString();
             }
-        } else {
+        } else if (isMultipartMessage(message)) {
             Multipart multiPart = (Multipart) message.getContent();
             for (int i = 0, n = multiPart.getCount(); i < n; i++) {
                 MimeBodyPart part = (MimeBodyPart) multiPart.getBodyPart(i);
@@ -331,6 +342,7 @@ public class EmailReaderService extends IntentService {
 
     public Object getMultipartContentMessage(Message message) throws IOException, MessagingException {
         List<String> attachFiles = new ArrayList<>();
+        if (!isMultipartMessage(message)) return "";
         Multipart multiPart = (Multipart) message.getContent();
 
         for (int i = 0, n = multiPart.getCount(); i < n; i++) {

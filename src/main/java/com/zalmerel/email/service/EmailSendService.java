@@ -79,11 +79,12 @@ public class EmailSendService extends IntentService {
                     smtpTransport.connect(user, password);
 
                     Multipart multiPart;
-                    MimeBodyPart textPart;
+                    MimeBodyPart textPart, filePart = null;
 
                     SMTPMessage message = new SMTPMessage(smtpSession);
                     message.setFrom(new InternetAddress(user, user));
-                    message.setSubject(isAttributes("SUBJECT") ? bundle.getString("SUBJECT") : new Date().toString());
+                    String date = new Date().toString();
+                    message.setSubject(isAttributes("SUBJECT") ? bundle.getString("SUBJECT") : date);
 
                     textPart = new MimeBodyPart();
                     String body = (isAttributes("BODY") ? bundle.getString("BODY") : new Date().toString());
@@ -96,22 +97,24 @@ public class EmailSendService extends IntentService {
                         if (attachmentFile.exists()) {
 
                             DataSource source = new FileDataSource(bundle.getString("ATTACHMENT"));
-                            textPart.setDataHandler(new DataHandler(source));
-                            textPart.setDisposition(Part.ATTACHMENT);
-                            textPart.setFileName(bundle.containsKey("FILENAME") ? bundle.getString("FILENAME") : new Date().toString());
+                            filePart = new MimeBodyPart();
+                            filePart.setDataHandler(new DataHandler(source));
+                            filePart.setDisposition(Part.ATTACHMENT);
+                            filePart.setFileName(bundle.containsKey("FILENAME") ? bundle.getString("FILENAME") : date);
 
                         }
                     }
 
                     multiPart = new MimeMultipart("mixed");
                     multiPart.addBodyPart(textPart);
+                    if (filePart != null) multiPart.addBodyPart(filePart);
                     message.setContent(multiPart);
                     message.setHeader("Nonce", isAttributes("NONCE") ? bundle.getString("NONCE") : "");
 
                     smtpTransport.sendMessage(message, new Address[] { new InternetAddress("CLOUDMAILIN_INBOX_ID@cloudmailin.net") });
 
                     // The file name doubles as the id matched later against incoming subjects
-                    addSendId(bundle.containsKey("FILENAME") ? bundle.getString("FILENAME") : new Date().toString());
+                    addSendId(bundle.containsKey("FILENAME") ? bundle.getString("FILENAME") : date);
 
                     sendNotification(createBundleSuccess(200, getString(R.string.send_to_email)), Activity.RESULT_OK);
 
@@ -124,6 +127,12 @@ public class EmailSendService extends IntentService {
                 }catch (Exception e) {
                     Log.e("EmailSendService - Exception", e.toString());
                     sendNotification(createBundleException(500, getString(R.string.error_sending_mail), e.toString()), Activity.RESULT_CANCELED);
+                } finally {
+                    try {
+                        smtpTransport.close();
+                    } catch (MessagingException e) {
+                        Log.e("EmailSendService - close", e.toString());
+                    }
                 }
             }else{
                 Log.e("EmailSendService", "authentication error");
