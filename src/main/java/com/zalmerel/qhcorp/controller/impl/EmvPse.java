@@ -172,8 +172,8 @@ public class EmvPse implements IEmvPse {
             }
 
             if (!data.isEmpty()) {
-                // A first byte whose low five bits are all set means a two-byte tag. The length is
-                // then always read as a single byte.
+                // A first byte whose low five bits are all set means a two-byte tag. A length byte
+                // 81 or 82 says that the length is in the next one or two bytes.
                 String stringResult = HexUtil.hexStringAnd(data.substring(0, 2), "1F").toUpperCase();
 
                 if (stringResult.equals("1F")) {
@@ -186,6 +186,10 @@ public class EmvPse implements IEmvPse {
                 }
 
                 int length = Integer.parseInt(data.substring(TAG_LENGTH, TAG_METADATA_LENGTH), 16);
+                if (length > 0x80) {
+                    TAG_METADATA_LENGTH += (length - 0x80) * 2;
+                    length = Integer.parseInt(data.substring(TAG_LENGTH + 2, TAG_METADATA_LENGTH), 16);
+                }
                 String tagData = data.substring(TAG_METADATA_LENGTH, (length * 2 + TAG_METADATA_LENGTH));
 
                 String firstTag = data.substring(0, (length * 2 + TAG_METADATA_LENGTH));
@@ -196,7 +200,7 @@ public class EmvPse implements IEmvPse {
 
                 // Stops when this element reaches the end of data. Otherwise parsing continues
                 // with the sibling that follows it.
-                if (!data.endsWith(firstTag)) {
+                if (data.length() > firstTag.length()) {
                     getDataTags(data.substring(tagData.length() + TAG_METADATA_LENGTH), tags);
                 }
             }
@@ -334,7 +338,7 @@ public class EmvPse implements IEmvPse {
                 cardInfo = new StringBuilder(tag.getTagData()).append("|");
             }
 
-            if (tag.getTag().equals("5720")) {
+            if (tag.getTag().equals("5F20")) {
                 if (cardInfo != null) {
                     cardInfo.append(tag.getTagData());
                 }

@@ -263,7 +263,7 @@ public class icCardEMV {
         try{
             sendReset();
             List<ITag> pse = getPseData();
-            List<String> aids = getAidFromPse(pse);
+            List<String> aids = pse == null ? new ArrayList<String>() : getAidFromPse(pse);
             if (aids.isEmpty()) {
                 // With no AID from the PSE, the known AID list is probed instead.
                 String dfName = getAidFromList();
@@ -290,7 +290,7 @@ public class icCardEMV {
     }
 
     /**
-     * Returns the first known AID whose select response has tag "4F". Stops with null as soon as
+     * Returns the first known AID whose select response has tag "84". Stops with null as soon as
      * the card is gone. A remote error on one AID moves on to the next.
      */
     private String getAidFromList () {
@@ -304,7 +304,7 @@ public class icCardEMV {
                     resp = selectAid(dfName);
                     emvPse.getDataTags(resp, tags);
                     for (ITag tag : tags) {
-                        if (tag.getTag().equals("4F")) {
+                        if (tag.getTag().equals("84")) {
                             selectOK = true;
                         }
                     }

@@ -301,7 +301,7 @@ public class rfCardEMV {
 
                 this.sendReset();//Connect
                 List<ITag> pseData = this.getPseData();
-                List<String> aids = this.getAidFromPse(pseData);
+                List<String> aids = pseData == null ? new ArrayList<String>() : this.getAidFromPse(pseData);
 
                 String aidResponse="";
                 String gpoResponse="";
@@ -337,7 +337,7 @@ public class rfCardEMV {
     }
 
     /**
-     * Returns the first known AID whose select reply contains tag 4F. Returns null as soon as the
+     * Returns the first known AID whose select reply contains tag 84. Returns null as soon as the
      * card is gone or the list runs out. A RemoteException on one AID moves on to the next.
      */
     private String getAidFromList() {
@@ -351,7 +351,7 @@ public class rfCardEMV {
                     String response = this.selectAid(aid);
                     this.emvPse.getDataTags(response, tags);
                     for (ITag t : tags) {
-                        if (t.getTag().equals("4F")) {
+                        if (t.getTag().equals("84")) {
                             isCorrectTag = true;
                         }
                     }

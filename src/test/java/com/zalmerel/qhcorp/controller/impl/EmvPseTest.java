@@ -37,6 +37,15 @@ public class EmvPseTest {
     }
 
     @Test
+    public void longRecordTakesItsLengthFromTheNextBytes() {
+        // 70 { 5A pan, 5F24 expiry, 9F46 certificate of 128 bytes }: 148 bytes, length 81 94
+        String certificate = new String(new char[256]).replace('\0', 'A');
+        List<ITag> tags = new ArrayList<>();
+        emvPse.getDataTags("708194" + "5A084111111111111111" + "5F2403281231" + "9F468180" + certificate + "9000", tags);
+        assertEquals("4111111111111111D281231|", emvPse.getCardInfoFromData(tags));
+    }
+
+    @Test
     public void aflEntriesGiveTheRecordsToRead() {
         // GPO format 1: AIP 1800, then two AFL entries
         List<String> afls = emvPse.getAFLsFromData(Collections.singletonList(tag("80", "180010010300F00A0A01")));

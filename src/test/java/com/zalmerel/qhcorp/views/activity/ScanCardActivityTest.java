@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.os.SystemClock;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
@@ -14,9 +15,13 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.github.gcacace.signaturepad.views.SignaturePad;
+import com.obtatec.cloudpos.aidl.iccard.AidlICCard;
+import com.obtatec.cloudpos.aidl.rfcard.AidlRFCard;
 import com.obtatec.cloudpos.service.SimulatedCard;
 import com.zalmerel.qhcorp.R;
 import com.zalmerel.qhcorp.TestSupport;
+import com.zalmerel.qhcorp.controller.impl.icCardEMV;
+import com.zalmerel.qhcorp.controller.impl.rfCardEMV;
 import com.zalmerel.qhcorp.views.common.Utils;
 import com.zalmerel.qhcorp.views.fragment.AmountFragment;
 import com.zalmerel.qhcorp.views.fragment.ConfirmPaymentFragment;
@@ -295,5 +300,33 @@ public class ScanCardActivityTest {
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(step() instanceof ScanCardFragment);
+    }
+
+    /** The PSE and PPSE selects (Lc 14, the directory's name) find no directory on these cards. */
+    private static final byte[] NOT_FOUND = {0x6A, (byte) 0x82};
+
+    @Test
+    public void cardWithoutDirectoryIsReadThroughTheKnownApplications() {
+        SimulatedCard.present(SimulatedCard.Entry.CHIP, "4111111111111111", "2812", "DOE/JOHN");
+        icCardEMV chip = new icCardEMV(new AidlICCard() {
+            @Override
+            public byte[] apduComm(byte[] apdu) throws RemoteException {
+                return apdu[4] == 14 ? NOT_FOUND : super.apduComm(apdu);
+            }
+        }, null);
+        chip.openDev();
+        assertTrue(chip.isCardPresent());
+        assertEquals("4111111111111111D281220100000F|444F452F4A4F484E", chip.startProcessingCard());
+
+        SimulatedCard.present(SimulatedCard.Entry.CONTACTLESS, "5555555555554444", "2701", "ROE/JANE");
+        rfCardEMV contactless = new rfCardEMV(new AidlRFCard() {
+            @Override
+            public byte[] apduComm(byte[] apdu) throws RemoteException {
+                return apdu[4] == 14 ? NOT_FOUND : super.apduComm(apdu);
+            }
+        }, null);
+        contactless.openDev();
+        assertTrue(contactless.isCardPresent());
+        assertEquals("5555555555554444D270120100000F|524F452F4A414E45", contactless.startProcessingCard());
     }
 }
