@@ -51,10 +51,9 @@ public class FilterByStatus implements IFilter {
     private boolean isCheckingStatus(String aStatus, String filter) {
 
         try {
-            // A filter value with no uppercase letters selects payments whose status is "charged"
-            // or "captured", whatever its text. A value containing uppercase matches the status
-            // exactly, ignoring case.
-            if (filter.toLowerCase().equals(filter)) {
+            // The filter value "successful" selects payments whose status is "charged" or
+            // "captured". Any other value matches the status exactly, ignoring case.
+            if (filter.toLowerCase().equals("successful")) {
                 if (aStatus.toLowerCase().equals("charged") || aStatus.toLowerCase().equals("captured")) {
                     return true;
                 }

@@ -46,9 +46,14 @@ public class FilterTransactionsTest {
     public void statusKeysKeepTheirPaymentsNewestFirst() {
         String all = app.getString(R.string.all_payment);
         assertSame(payments, filter("All", all));
-        // A lower-case key keeps the successful ones (charged and captured).
+        // The key "successful" keeps the charged and captured ones.
         assertEquals(Arrays.asList(captured, charged), filter("successful", all));
         assertEquals(Arrays.asList(error), filter("Error", all));
+    }
+
+    @Test
+    public void lowerCaseStatusKeepsThatStatus() {
+        assertEquals(Arrays.asList(error), filter("error", app.getString(R.string.all_payment)));
     }
 
     @Test
