@@ -658,7 +658,7 @@ public class ApplicationController implements IApplicationController {
 
     public void makePaymentRequestV2(IConnectivityController connectivityController, final List<String> result, final IApplicationCallback callback, final JSONObject finalJsonRequestBody, final String uuid, final Bitmap bitmap) {
         try {
-            context.getAssets().open("certificate");
+            context.getAssets().open("certificate").close();
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -1056,7 +1056,7 @@ public class ApplicationController implements IApplicationController {
 
         connectivityController.makeRequest(
                 Request.Method.GET,
-                context.getString(R.string.URL_SERVER) + context.getString(R.string.URL_MAKE_PAYMENT_V1) + "?user_email=" + search.email + "&initial_date=" + search.initial_date + "&end_date=" + search.end_date, new Response.Listener<String>() {
+                context.getString(R.string.URL_SERVER) + context.getString(R.string.URL_MAKE_PAYMENT_V1) + "?user_email=" + Uri.encode(search.email) + "&initial_date=" + search.initial_date + "&end_date=" + search.end_date, new Response.Listener<String>() {
 
                     @Override
                     public void onResponse(final String response) {
@@ -1418,7 +1418,7 @@ public class ApplicationController implements IApplicationController {
         Map<String, String> headers = new HashMap<>();
         headers.put("Authorization", Utils.getToken(context));
 
-        String url = context.getString(R.string.URL_SERVER) + context.getString(R.string.URL_MAKE_PAYMENT_V1) + "send/?uuid=" + uuid + "&user_email=" + email;
+        String url = context.getString(R.string.URL_SERVER) + context.getString(R.string.URL_MAKE_PAYMENT_V1) + "send/?uuid=" + uuid + "&user_email=" + Uri.encode(email);
         connectivityController.makeRequest(
                 Request.Method.POST,
                 url,
