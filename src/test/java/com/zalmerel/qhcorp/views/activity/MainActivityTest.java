@@ -230,7 +230,9 @@ public class MainActivityTest {
 
         // A later sync keeps the voucher saved on the device.
         String voucher = payment.getVoucher();
-        openMain();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView.Adapter stored = history().getAdapter();
+        until(() -> history().getAdapter() != stored);
         assertEquals(voucher, controller.getPaymentBy(serverId).getVoucher());
     }
 
