@@ -374,6 +374,17 @@ public final class Utils {
 		return String.format(Locale.US, "%.2f", aNumber);
 	}
 
+	/**
+	 * The typed amount, or 0 when the text is not a number, e.g. ".".
+	 */
+	public static double parseAmount(String text) {
+		try {
+			return Double.parseDouble(text);
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
 
 	public static void setCurrency(Context context, String value) {
 

@@ -111,13 +111,7 @@ public class AmountFragment extends BaseFragment {
         }
 
         // Zero is rejected, e.g. "0" or "0.00", and so is text that is not a number, e.g. ".".
-        double value;
-        try {
-            value = Double.parseDouble(amount.getText().toString());
-        } catch (NumberFormatException e) {
-            value = 0;
-        }
-        if (value == 0) {
+        if (Utils.parseAmount(amount.getText().toString()) == 0) {
             amount_label.setError(getString(R.string.invalid_credit));
             amount.requestFocus();
 

@@ -189,13 +189,7 @@ public class PaymentFragment extends BaseFragment {
             return null;
         }
 
-        double value;
-        try {
-            value = Double.valueOf(amount.getText().toString());
-        } catch (NumberFormatException e) {
-            value = 0;
-        }
-        if(value == 0){
+        if(Utils.parseAmount(amount.getText().toString()) == 0){
             amount_label.setError(getString(R.string.invalid_credit));
             amount.requestFocus();
             return null;
