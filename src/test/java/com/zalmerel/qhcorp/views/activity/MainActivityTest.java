@@ -195,7 +195,7 @@ public class MainActivityTest {
 
     @Test
     public void detailsSignSaveSendAndPrintTheVoucher() {
-        openMain();
+        int rows = openMain();
         int position = historyAmounts().indexOf("$12.34");
         row(history(), position).performClick();
         Dialog dialog = sheet(SeeDetailsBottomSheet.TAG);
@@ -230,9 +230,9 @@ public class MainActivityTest {
 
         // A later sync keeps the voucher saved on the device.
         String voucher = payment.getVoucher();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecyclerView.Adapter stored = history().getAdapter();
-        until(() -> history().getAdapter() != stored);
+        pay(AppServer.CHILD_EMAIL, CARD, "6.00", "USD");
+        row(history(), 0).findViewById(R.id.retrievePayment).performClick();
+        until(() -> history().getAdapter().getItemCount() == rows + 1);
         assertEquals(voucher, controller.getPaymentBy(serverId).getVoucher());
     }
 
