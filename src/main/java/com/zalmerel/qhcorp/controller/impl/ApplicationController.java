@@ -35,12 +35,12 @@ import com.zalmerel.qhcorp.model.entities.User;
 import com.zalmerel.qhcorp.model.entities.UserDao;
 import com.zalmerel.qhcorp.model.migration.DbOpenHelper;
 import com.zalmerel.qhcorp.views.common.ChartCriteria;
+import com.zalmerel.qhcorp.views.common.Keys;
 import com.zalmerel.qhcorp.views.common.Utils;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Type;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -586,7 +586,6 @@ public class ApplicationController implements IApplicationController {
                         result.add("Error while retrieving response data.");
                         callback.getSyncResult(false, result, 500);
                     } else {
-                        String responseBody = new String(error.networkResponse.data, StandardCharsets.UTF_8);
                         JSONObject jsonObject = new JSONObject(new String(error.networkResponse.data));
                         String message = jsonObject.getString("error_description");
                         if (message != null && !message.isEmpty())
@@ -685,7 +684,6 @@ public class ApplicationController implements IApplicationController {
                         result.add("Error while retrieving response data.");
                         callback.getSyncResult(false, result, 500);
                     } else {
-                        String responseBody = new String(error.networkResponse.data, StandardCharsets.UTF_8);
                         JSONObject jsonObject = new JSONObject(new String(error.networkResponse.data));
                         String message = jsonObject.getString("error_description");
                         if (message != null && !message.isEmpty())
@@ -1925,8 +1923,8 @@ public class ApplicationController implements IApplicationController {
 
     private Pair<String, String> getNautaProfile() {
         SharedPreferences sharedPref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
-        String email = sharedPref.getString("Email.Nauta", "");
-        String pass = sharedPref.getString("Password.Nauta", "");
+        String email = sharedPref.getString(Keys.EMAIL_NAUTA, "");
+        String pass = sharedPref.getString(Keys.PASSWORD_NAUTA, "");
         if (email.isEmpty() || pass.isEmpty()) return null;
         else return Pair.create(email, pass);
     }

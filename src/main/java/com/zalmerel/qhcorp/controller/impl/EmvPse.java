@@ -401,7 +401,7 @@ public class EmvPse implements IEmvPse {
         if (dataReturned.length() == 1) {
             return "0" + dataReturned;
         }
-        return "" + dataReturned;
+        return dataReturned;
     }
 
     @Override

@@ -35,6 +35,7 @@ import com.zalmerel.qhcorp.trycatch.CustomErrorActivity;
 import com.zalmerel.qhcorp.views.activity.DeviceServiceManager;
 import com.zalmerel.qhcorp.views.activity.MainActivity;
 import com.zalmerel.qhcorp.views.activity.SplashScreenActivity;
+import com.zalmerel.qhcorp.views.common.Keys;
 import com.zalmerel.qhcorp.views.common.Utils;
 
 import java.lang.ref.WeakReference;
@@ -128,8 +129,8 @@ public class QHCorpApplication extends Application {
                     return;
                 }
 
-                String user = sharedPreferences.getString("Email.Nauta", "");
-                String password = sharedPreferences.getString("Password.Nauta", "");
+                String user = sharedPreferences.getString(Keys.EMAIL_NAUTA, "");
+                String password = sharedPreferences.getString(Keys.PASSWORD_NAUTA, "");
 
                 Bundle bundle = new Bundle();
                 bundle.putString("EMAIL", user);
@@ -174,7 +175,7 @@ public class QHCorpApplication extends Application {
 
         @Override
         public void onError(Exception exception) {
-            Utils.Logger(QHCorpApplication.class.getName(), "" + "SendResultReceiver " + (exception == null ? "null" : exception.toString()));
+            Utils.Logger(QHCorpApplication.class.getName(), "SendResultReceiver " + (exception == null ? "null" : exception.toString()));
             ref.get().onStartNotification(MainActivity.class, true, true, ((FunctionalException) exception).getString(), "");
         }
     }
@@ -225,7 +226,7 @@ public class QHCorpApplication extends Application {
         return ready;
     }
 
-    public void onStartNotification(Class aClass, boolean condition1, boolean condition2, String text, String message) {
+    public void onStartNotification(Class aClass, boolean sound, boolean vibrate, String text, String message) {
         Intent intentNotify = new Intent(getBaseContext(), aClass);
         intentNotify.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // Uses the current time, cut to int, as the request code so each notification gets its own
@@ -252,12 +253,11 @@ public class QHCorpApplication extends Application {
                     .setAutoCancel(true).build();
         }
 
-        // condition1 adds the default sound and condition2 adds the default vibration.
-        if (condition1) {
+        if (sound) {
             n.defaults |= Notification.DEFAULT_SOUND;
         }
 
-        if (condition2) {
+        if (vibrate) {
             n.defaults |= Notification.DEFAULT_VIBRATE;
         }
 
@@ -270,20 +270,20 @@ public class QHCorpApplication extends Application {
      * The request is packed into a zip named by a fresh UUID under "Attachment" and sent by mail,
      * not over HTTP directly.
      */
-    public void sendEmail(JSONObject object, IApplicationCallback rootView) {
+    public void sendEmail(JSONObject object, IApplicationCallback callback) {
         String uuid =  UUID.randomUUID().toString();
         String route = getExternalFilesDir("Attachment") + "/"+ uuid +".zip";
 
         SharedPreferences sharedPreferences = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
-        String user = sharedPreferences.getString("Email.Nauta", "");
-        String password = sharedPreferences.getString("Password.Nauta", "");
+        String user = sharedPreferences.getString(Keys.EMAIL_NAUTA, "");
+        String password = sharedPreferences.getString(Keys.PASSWORD_NAUTA, "");
 
         // Missing credentials are reported through the callback as a 200 result carrying the setup
         // message, not as an error.
         if (user.isEmpty() || password.isEmpty()) {
             List<String> messages = new ArrayList<>();
             messages.add(getString(R.string.setup_your_nauta_account));
-            rootView.getSyncResult(true, messages, 200);
+            callback.getSyncResult(true, messages, 200);
             return;
         }
 
@@ -295,7 +295,7 @@ public class QHCorpApplication extends Application {
                         // The send's outcome only shows up as a notification.
                         List<String> messages = new ArrayList<>();
                         messages.add(getString(R.string.send_by_nauta));
-                        rootView.getSyncResult(true, messages, 200);
+                        callback.getSyncResult(true, messages, 200);
 
                         EmailController.getInstance(getApplicationContext()).send(bundle, new SendResultReceiver(QHCorpApplication.this));
                     }
@@ -305,7 +305,7 @@ public class QHCorpApplication extends Application {
                         List<String> messages = new ArrayList<>();
                         messages.add(getString(R.string.error_sending_mail));
                         // Preparation failures reach the caller as false with code 500.
-                        rootView.getSyncResult(false, messages, 500);
+                        callback.getSyncResult(false, messages, 500);
                     }
                 });
 
@@ -330,7 +330,7 @@ public class QHCorpApplication extends Application {
 
         @Override
         public void onError(Exception exception) {
-            Utils.Logger(QHCorpApplication.class.getName(), "" + "SendResultReceiver " + (exception == null ? "null" : exception.toString()));
+            Utils.Logger(QHCorpApplication.class.getName(), "SendResultReceiver " + (exception == null ? "null" : exception.toString()));
             ref.get().onStartNotification(MainActivity.class, true, true, ((FunctionalException) exception).getString(), "");
         }
     }

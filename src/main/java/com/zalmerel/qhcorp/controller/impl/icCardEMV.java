@@ -172,8 +172,7 @@ public class icCardEMV {
         // The GPO command is built from the PDOL when the select response carries one, otherwise a
         // generic GPO is sent.
         if (emvPse.hasPdol(tags)) {
-            String pdolResp = emvPse.getGpoForPdolApdu(tags);
-            apdu = pdolResp;
+            apdu = emvPse.getGpoForPdolApdu(tags);
         } else {
             apdu = emvPse.getGenericGpoApdu();
         }
@@ -192,15 +191,15 @@ public class icCardEMV {
 
         List<String> afls = emvPse.getAFLsFromData(tags);
         if (afls.size() > 0) {
-            for (String afi : afls) {
-                String sfi = emvPse.getSfiFromAFL(afi);
-                String firstRecord = emvPse.getFirstRecordAFL(afi);
-                String lastRecord = emvPse.getLastRecordAFL(afi);
+            for (String afl : afls) {
+                String sfi = emvPse.getSfiFromAFL(afl);
+                String firstRecord = emvPse.getFirstRecordAFL(afl);
+                String lastRecord = emvPse.getLastRecordAFL(afl);
 
                 int start = Integer.parseInt(firstRecord, 16);
                 int end = Integer.parseInt(lastRecord, 16);
                 for (int i = start; i <= end; i++) {
-                    if (emvPse.hasAuthenticationAFL(afi)) {
+                    if (emvPse.hasAuthenticationAFL(afl)) {
                         continue;
                     }
 

@@ -7,7 +7,6 @@ import com.zalmerel.qhcorp.controller.api.IApplicationController;
 import com.zalmerel.qhcorp.controller.api.ITag;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -26,8 +25,8 @@ public class rfCardEMV {
 
     private final EmvPse emvPse;
 
-    public rfCardEMV( AidlRFCard icDev, IApplicationController appController) {
-        this.rfCardDev = icDev;
+    public rfCardEMV( AidlRFCard rfDev, IApplicationController appController) {
+        this.rfCardDev = rfDev;
         this.emvPse = new EmvPse();
         this.isOpen = false;
         this.isCardPresent = false;
@@ -44,16 +43,13 @@ public class rfCardEMV {
         String info = track.substring(ind + 1, ind + 5);
         String month = info.substring(2, 4);
         String year = info.substring(0, 2);
-        info = month + year;
-        return info;
+        return month + year;
     }
     /**
      * Everything before the first 'D' is returned as the card number.
      */
     public String getCardNumber(String track) {
-        int ind = track.indexOf("D");
-        String ret = track.substring(0, ind);
-        return ret;
+        return track.substring(0, track.indexOf("D"));
     }
 
     /**
@@ -61,10 +57,7 @@ public class rfCardEMV {
      * the whole string is decoded.
      */
     public String getCardHolder(String track) {
-        int rec = track.indexOf("|") + 1;
-        String r_ = track.substring(rec);
-        String ret = HexUtil.hexToAscii(r_);
-        return ret;
+        return HexUtil.hexToAscii(track.substring(track.indexOf("|") + 1));
     }
 
     /**
@@ -178,9 +171,7 @@ public class rfCardEMV {
         byte[] APDU = HexUtil.hexStringToByte(this.emvPse.getSelectApdu(AID));
         byte[] data = this.rfCardDev.apduComm(APDU);
 
-        String response = HexUtil.bcd2str(data);
-
-        return response;
+        return HexUtil.bcd2str(data);
     }
 
     /**
@@ -202,9 +193,7 @@ public class rfCardEMV {
         byte[] result = this.rfCardDev.apduComm(APDU);
 
 
-        String response2 = HexUtil.bcd2str(result);
-
-        return response2;
+        return HexUtil.bcd2str(result);
     }
 
     /**
@@ -212,7 +201,6 @@ public class rfCardEMV {
      * tags of the GPO reply passed in, which is also the only path when no AFL is present.
      */
     private String getCardInfo(String response) throws RemoteException {
-        String info;
         List<ITag> tags = new ArrayList<>();
         this.emvPse.getDataTags(response, tags);
         List<String> aFLs = this.emvPse.getAFLsFromData(tags);
@@ -259,8 +247,7 @@ public class rfCardEMV {
         }
         // tags were parsed from the original GPO reply before response was reassigned in the loop,
         // so this uses the GPO data.
-        info = this.emvPse.getCardInfoFromData(tags);
-        return info;
+        return this.emvPse.getCardInfoFromData(tags);
     }
 
 
@@ -293,7 +280,7 @@ public class rfCardEMV {
      */
     public String  startProcessingCard() {
 
-        String r_ = null;
+        String cardInfo = null;
         // isProcessing is a plain field, so this guard only blocks re-entry on the same object.
         if(!this.isProcessing){
             this.isProcessing = true;
@@ -312,17 +299,17 @@ public class rfCardEMV {
 
                     aidResponse = this.selectAid(aid);
                     gpoResponse = this.readGpo(aidResponse);
-                    r_ = this.getCardInfo(gpoResponse);
+                    cardInfo = this.getCardInfo(gpoResponse);
                 } else {
                     // Each AID goes through select, GPO and reads; the first non-null result wins.
                     for (String aid : aids) {
                         aidResponse = this.selectAid(aid);
                         gpoResponse = this.readGpo(aidResponse);
-                        r_ = this.getCardInfo(gpoResponse);
+                        cardInfo = this.getCardInfo(gpoResponse);
 
-                        if(r_ !=null ) {
+                        if(cardInfo !=null ) {
                             this.isProcessing = false;
-                            return r_;
+                            return cardInfo;
                         }
                     }
                 }
@@ -333,7 +320,7 @@ public class rfCardEMV {
             }
         }
         this.isProcessing = false;
-        return r_;
+        return cardInfo;
     }
 
     /**
@@ -341,9 +328,7 @@ public class rfCardEMV {
      * card is gone or the list runs out. A RemoteException on one AID moves on to the next.
      */
     private String getAidFromList() {
-        Iterator it = this.emvPse.getAidKnownList().iterator();
-        while (it.hasNext()) {
-            String aid = (String) it.next();
+        for (String aid : this.emvPse.getAidKnownList()) {
             try {
                 List<ITag> tags = new ArrayList<>();
                 boolean isCorrectTag = false;

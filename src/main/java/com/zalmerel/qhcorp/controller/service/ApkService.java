@@ -43,7 +43,7 @@ public class ApkService extends IntentService {
                             if(Apk.isNewer(serverVersion, currentVersion)){
                                 // When the server version is not newer, the stored preference is
                                 // left as it was.
-                                Preferences.saveStringPreference(getBaseContext(), "SERVER_SETTING", result.get(0));
+                                Preferences.saveStringPreference(getBaseContext(), Utils.SERVER_SETTING, result.get(0));
                             }
                         } catch (JsonSyntaxException e){
                             Utils.Logger(ApkService.class.getName(),e.toString());
