@@ -106,16 +106,16 @@ public class CustomErrorActivity extends AppCompatActivity {
             logs.mkdir();
         }
         Long actualDate = System.currentTimeMillis() / 1000L;
-        File inputFile = new File(getExternalFilesDir("Logs"), actualDate + ".logs");
+        File logFile = new File(getExternalFilesDir("Logs"), actualDate + ".logs");
         Utils.Logger(CustomErrorActivity.class.getName(), "onWriteLogsError: " + path);
-        if (!inputFile.exists()) {
+        if (!logFile.exists()) {
             try {
-                inputFile.createNewFile();
+                logFile.createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        try (BufferedWriter buf = new BufferedWriter(new FileWriter(inputFile, true))) {
+        try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true))) {
             buf.append(error);
             buf.newLine();
         } catch (IOException e) {

@@ -112,7 +112,7 @@ public class ApkActivity extends AppCompatActivity {
             Toast.makeText(this, R.string.install_error, Toast.LENGTH_SHORT).show();
         } else {
             Uri fileUri;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 fileUri = FileProvider.getUriForFile(this, getPackageName() + ".provider", file);
             } else {
                 fileUri = Uri.fromFile(file);
@@ -160,7 +160,7 @@ public class ApkActivity extends AppCompatActivity {
             Utils.Logger(ApkActivity.class.getName(), "version: " + version);
             // The version is appended to the text the layout already holds.
             txtVersionInstalled.setText(txtVersionInstalled.getText().toString() + " " + version);
-            final String settingServer = Preferences.getStringPreference(getBaseContext(), "SERVER_SETTING", "");
+            final String settingServer = Preferences.getStringPreference(getBaseContext(), Utils.SERVER_SETTING, "");
             if (!settingServer.isEmpty()) {
                 Gson gson = new Gson();
                 Type type = new TypeToken<Apk>() {
@@ -169,7 +169,7 @@ public class ApkActivity extends AppCompatActivity {
                     Apk details = gson.fromJson(settingServer, type);
                     txtVersionUpdate.setText(txtVersionUpdate.getText().toString() + details.version);
                     // On older APIs the features text keeps what the layout holds.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         txtInfoUpdate.setText(Html.fromHtml(details.features, Html.FROM_HTML_MODE_COMPACT));
                     }
                     if (Apk.isNewer(details.version, version)) {
@@ -213,7 +213,7 @@ public class ApkActivity extends AppCompatActivity {
         alertDialog.setTitle(R.string.title_alert);
         alertDialog.setMessage("Debe actualizar su aplicación a la versión disponible. Conectesé a la wifi más cercana. Es muy probable que existan errores de incompatibilidad.");
         alertDialog.setPositiveButton("Aceptar", (dialog, which) -> {
-            Preferences.saveBooleanPreference(getBaseContext(), "PENDING_UPDATE_APK", true);
+            Preferences.saveBooleanPreference(getBaseContext(), Utils.PENDING_UPDATE_APK, true);
             dialog.dismiss();
             finish();
         });
@@ -229,7 +229,7 @@ public class ApkActivity extends AppCompatActivity {
      * While the download runs, the button is disabled, and a failure enables it again.
      */
     private void onUpdateAPK() {
-        final String settingServer = Preferences.getStringPreference(getBaseContext(), "SERVER_SETTING", "");
+        final String settingServer = Preferences.getStringPreference(getBaseContext(), Utils.SERVER_SETTING, "");
         if (!settingServer.isEmpty()) {
             Gson gson = new Gson();
             Type type = new TypeToken<Apk>() {

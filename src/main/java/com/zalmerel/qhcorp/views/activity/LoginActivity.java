@@ -69,12 +69,12 @@ public class LoginActivity extends AppCompatActivity {
     EmailController emailController;
 
     /**
-     * Mailbox poll counter for the mail path. It gives up when tear equals max, so with max 5 and
+     * Mailbox poll counter for the mail path. It gives up when attempts equals max, so with max 5 and
      * 5 s between reads the mailbox is read up to six times. That is at least 30 s after the
      * request mail was sent. It is reset whenever a reply is processed, so each stage gets the
      * full budget.
      */
-    Integer tear = 0;
+    Integer attempts = 0;
     Integer max = 5;
 
     @Override
@@ -111,7 +111,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void OnLogin(String aAccount, String aPassword) {
-        Boolean nautas = Preferences.getBooleanPreference(this, "REQUEST_BY_NAUTA", false);
+        Boolean nautas = Preferences.getBooleanPreference(this, Utils.REQUEST_BY_NAUTA, false);
         if (!nautas) {
             startLogin(aAccount, aPassword);
         } else {
@@ -323,14 +323,14 @@ public class LoginActivity extends AppCompatActivity {
         Utils.Logger(LoginActivity.class.getName(), "Ok");
         // The read result carries "ids", a JSON array of strings. Each string is itself a JSON
         // ProcessMail.
-        Bundle bx = (Bundle)o;
-        String hd = bx.getString("ids");
-        Utils.Logger(LoginActivity.class.getName(), "hd: " + hd);
+        Bundle readResult = (Bundle)o;
+        String idsJson = readResult.getString("ids");
+        Utils.Logger(LoginActivity.class.getName(), "ids: " + idsJson);
         Gson gson = new Gson();
         Type list = new TypeToken<ArrayList<String>>() {
         }.getType();
         try {
-            ArrayList<String> ids = gson.fromJson(hd, list);
+            ArrayList<String> ids = gson.fromJson(idsJson, list);
             if (!ids.isEmpty()) {
                 // Only the first entry is handled, because every matched option returns. With an
                 // option other than 0 to 2, each entry is parsed and ignored.
@@ -351,15 +351,15 @@ public class LoginActivity extends AppCompatActivity {
                 }
             } else {
                 // No reply yet: poll the mailbox again until the attempt limit is reached
-                if (tear == max) {
+                if (attempts == max) {
                     // Resets the counter so a later login starts with a full polling budget. The
                     // session is also cleared so no partial token survives.
-                    tear = 0;
+                    attempts = 0;
                     clearSession();
                     dialog.dismiss();
                     Utils.showToast(this, toast, getString(R.string.nauta_off));
                 } else {
-                    tear++;
+                    attempts++;
                     final Integer finalOption = option;
                     new Handler().postDelayed(()-> {
                         OnReadyMail(finalOption);
@@ -379,7 +379,7 @@ public class LoginActivity extends AppCompatActivity {
         Utils.Logger(LoginActivity.class.getName(), "Utilities: " + processMail.body);
         applicationController.processUtilitiesResponse(processMail.body, (success, result, statusCode) -> {
             // Resets the counter on any processed reply, success or not.
-            tear = 0;
+            attempts = 0;
             if (success) {
                 dialog.dismiss();
                 Intent intent = new Intent(context, MainActivity.class);
@@ -397,7 +397,7 @@ public class LoginActivity extends AppCompatActivity {
         Gson gson = new Gson();
         Utils.Logger(LoginActivity.class.getName(), "UserInfo: " + processMail.body);
         applicationController.processUserInfoResponse(processMail.body, ((success, result, statusCode) -> {
-            tear = 0;
+            attempts = 0;
             if (success) {
                 // The reply body is parsed a second time here to take the user id for the stored
                 // session.
@@ -423,7 +423,7 @@ public class LoginActivity extends AppCompatActivity {
         OnUserInfoEmail();
         // Runs after the next request is started. The next mailbox read is 5 s away, so it still
         // sees a zero count.
-        tear = 0;
+        attempts = 0;
     }
 
     /**

@@ -157,7 +157,7 @@ public class PaymentActivity extends AppCompatActivity {
 
 
     private void startMakePayment(final Pay aPay) {
-        if (Preferences.getBooleanPreference(this, "REQUEST_BY_NAUTA", false)) {
+        if (Preferences.getBooleanPreference(this, Utils.REQUEST_BY_NAUTA, false)) {
             OnPaymentEmail(aPay);
         } else {
             OnPaymentService(aPay);

@@ -19,6 +19,7 @@ import com.karumi.dexter.listener.PermissionGrantedResponse;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.single.PermissionListener;
 import com.zalmerel.qhcorp.R;
+import com.zalmerel.qhcorp.views.common.Keys;
 import com.zalmerel.qhcorp.views.common.Preferences;
 import com.zalmerel.qhcorp.views.common.Utils;
 import com.zalmerel.qhcorp.views.widget.AppSettingBottomSheet;
@@ -80,7 +81,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
     private void OnViewModeOption() {
         // Stores REQUEST_BY_NAUTA as false, then always opens LoginActivity.
-        Preferences.saveBooleanPreference(this, "REQUEST_BY_NAUTA", false);
+        Preferences.saveBooleanPreference(this, Utils.REQUEST_BY_NAUTA, false);
         OnWifi();//DEFAULT OPTION "WIFI"
     }
 
@@ -185,17 +186,9 @@ public class SplashScreenActivity extends AppCompatActivity {
 
         // The key is written only while the "pk" preference is empty, so a stored key is never
         // replaced here.
-        if (Preferences.getStringPreference(this, "pk", "").isEmpty()) {
+        if (Preferences.getStringPreference(this, Keys.PK, "").isEmpty()) {
 
-            Utils.setPK(this, "-----BEGIN PUBLIC KEY-----\n" +
-                    "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAuMf0IjGY/50exASZoiQs\n" +
-                    "I9gKNBLZnYOCvJWuc8b2lQ5401ure3NTXkxcvIxocmYVE+rCOfSgn4iqfKdj2McX\n" +
-                    "J8vU1FkELDtcqTH5xKQNFf6JIkh8tshQ6XxC1v95tYFwz3/Kr3yXZAsUugfBeUGW\n" +
-                    "J/S/iIHT3vT1qMXXdpm64dHvIkd21FLik8yIOqy9EixruwUJaBHg7UmSOCY4bw+U\n" +
-                    "yA99LTkW6Mmcfty3UVg6/K+DrvPReed0QVfRoVYuK4TBRpU1FIj5SkjiZmFYdsCU\n" +
-                    "3Qz5N6FcCddAtn1VX+1YbZUQZ2fBXpfxui4GyY5jwPrKSxN5uPTTWmzNQ8R49ws1\n" +
-                    "FQIDAQAB\n" +
-                    "-----END PUBLIC KEY-----");
+            Utils.setPK(this, Utils.CERTIFICATE);
 
         }
 

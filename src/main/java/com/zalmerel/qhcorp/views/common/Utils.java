@@ -473,37 +473,37 @@ public final class Utils {
 		c.setTime(current);
 
 		switch (c.get(Calendar.DAY_OF_WEEK)) {
-			case 1:
+			case Calendar.SUNDAY:
 				initialDate = new Date();
 				endDate = addDays(new Date(), 6);
 				break;
 
-			case 2:
+			case Calendar.MONDAY:
 				initialDate = subtractDays(new Date(), 1);
 				endDate = addDays(new Date(), 5);
 				break;
 
-			case 3:
+			case Calendar.TUESDAY:
 				initialDate = subtractDays(new Date(), 2);
 				endDate = addDays(new Date(), 4);
 				break;
 
-			case 4:
+			case Calendar.WEDNESDAY:
 				initialDate = subtractDays(new Date(), 3);
 				endDate = addDays(new Date(), 3);
 				break;
 
-			case 5:
+			case Calendar.THURSDAY:
 				initialDate = subtractDays(new Date(), 4);
 				endDate = addDays(new Date(), 2);
 				break;
 
-			case 6:
+			case Calendar.FRIDAY:
 				initialDate = subtractDays(new Date(), 5);
 				endDate = addDays(new Date(), 1);
 				break;
 
-			case 7:
+			case Calendar.SATURDAY:
 				initialDate = subtractDays(new Date(), 6);
 				endDate = new Date();
 				break;
