@@ -43,9 +43,9 @@ public class BarChartFragment extends BaseFragment implements IChart {
     private int mOrders = 0;
 
     public static BarChartFragment newIntance(Bundle args) {
-        BarChartFragment balanceFragment = new BarChartFragment();
-        balanceFragment.setArguments(args);
-        return balanceFragment;
+        BarChartFragment barChartFragment = new BarChartFragment();
+        barChartFragment.setArguments(args);
+        return barChartFragment;
     }
 
     private void readArguments(Bundle args) {

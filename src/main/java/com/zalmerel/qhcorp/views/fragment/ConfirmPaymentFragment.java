@@ -104,8 +104,8 @@ public class ConfirmPaymentFragment extends BaseFragment {
             double finalAmount = Math.round(total * 100);
             finalAmount = finalAmount/100.00;
 
-            String txtCard = "$" + Utils.getFormatDouble(finalAmount);
-            txtAmount.setText(txtCard);
+            String txtTotal = "$" + Utils.getFormatDouble(finalAmount);
+            txtAmount.setText(txtTotal);
         }else{
             txtAmount.setText("-");
         }

@@ -215,9 +215,9 @@ public class InvoiceFragment extends BaseFragment {
      * Rounds to cents, half up: 10.0 + 1.5 gives 1150, then 11.5.
      */
     private double getTotalAmount(double tip, double payAmount) {
-        double dfd = payAmount + tip;
-        long fd = Math.round(dfd * 100);
-        return fd / 100.000;
+        double total = payAmount + tip;
+        long cents = Math.round(total * 100);
+        return cents / 100.000;
     }
 
     @Override
@@ -225,8 +225,8 @@ public class InvoiceFragment extends BaseFragment {
         return mBundle;
     }
 
-    public void onFinish(INextCallback keyboardInvoice) {
-        finishCallback = keyboardInvoice;
+    public void onFinish(INextCallback listener) {
+        finishCallback = listener;
     }
 
     public void setSignatureBitmap(Bitmap signatureBitmap) {

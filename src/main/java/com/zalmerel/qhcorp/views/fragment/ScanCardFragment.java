@@ -61,7 +61,7 @@ public class ScanCardFragment extends BaseFragment {
     int timeout = 30000;
     Bundle bundle = null;
     AidlMagCard magCardDev = null;
-    com.zalmerel.qhcorp.controller.api.INextCallback onFinishCallback;
+    INextCallback onFinishCallback;
     IControllerManager controllerManager;
     private IApplicationController applicationController;
     icCardEMV icCardDev = null;
@@ -120,8 +120,7 @@ public class ScanCardFragment extends BaseFragment {
         cardForm.setOnCardTypeChangedListener(cardTypeChangedListener);
         cardForm.setVisibility(View.INVISIBLE);
         // Reads "amount" and "tip" as doubles; Bundle.getDouble gives 0.0 for a missing key.
-        String totalText = this.totalText.getText() + " $" + Utils.getFormatDouble(getTotalAmount(bundle.getDouble("amount"), bundle.getDouble("tip")));
-        this.totalText.setText(totalText);
+        totalText.setText(totalText.getText() + " $" + Utils.getFormatDouble(getTotalAmount(bundle.getDouble("amount"), bundle.getDouble("tip"))));
         retry.setOnClickListener(v -> {
             // Clears the previous result so onClick() cannot return stale card data during the new
             // read.

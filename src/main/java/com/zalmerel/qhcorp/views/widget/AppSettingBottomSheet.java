@@ -142,7 +142,7 @@ public class AppSettingBottomSheet extends BottomSheetDialogFragment {
      */
     private void initUpdateVersion() {
         final String versionCurrent = "2.0.87";
-        String serverUpdate = Preferences.getStringPreference( getContext(), "SERVER_SETTING", "");
+        String serverUpdate = Preferences.getStringPreference( getContext(), Utils.SERVER_SETTING, "");
 
         if (!serverUpdate.isEmpty()) {
             Gson gson = new Gson();
@@ -163,7 +163,7 @@ public class AppSettingBottomSheet extends BottomSheetDialogFragment {
     }
 
     private void init() {
-        switchRequestByNauta.setChecked(Preferences.getBooleanPreference(getContext(), "REQUEST_BY_NAUTA", false));
+        switchRequestByNauta.setChecked(Preferences.getBooleanPreference(getContext(), Utils.REQUEST_BY_NAUTA, false));
         Pair<String, String> nauta = Utils.getNauta(getContext());
         edtEmailNauta.setText(nauta.first);
         edtPasswordNauta.setText(nauta.second);
@@ -174,7 +174,7 @@ public class AppSettingBottomSheet extends BottomSheetDialogFragment {
      * requests are sealed with, then tells the listener, if one was added, and closes the sheet.
      */
     private View.OnClickListener onClickSaveNautaListener = v -> {
-        Preferences.saveBooleanPreference(getContext(), "REQUEST_BY_NAUTA", switchRequestByNauta.isChecked());
+        Preferences.saveBooleanPreference(getContext(), Utils.REQUEST_BY_NAUTA, switchRequestByNauta.isChecked());
         Utils.setNauta(getContext(), edtEmailNauta.getText().toString(), edtPasswordNauta.getText().toString());
         OnGetCredentialService(v);
         if (iNautaMode != null) {

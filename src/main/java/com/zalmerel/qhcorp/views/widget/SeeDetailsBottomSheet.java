@@ -41,6 +41,7 @@ import com.zalmerel.qhcorp.controller.api.IControllerManager;
 import com.zalmerel.qhcorp.controller.api.IFileController;
 import com.zalmerel.qhcorp.controller.impl.ControllerManager;
 import com.zalmerel.qhcorp.model.entities.PaymentHistory;
+import com.zalmerel.qhcorp.views.common.Keys;
 import com.zalmerel.qhcorp.views.common.Utils;
 
 import java.io.File;
@@ -382,7 +383,7 @@ public class SeeDetailsBottomSheet extends BottomSheetDialogFragment implements 
         @Override
         public void onClick(View view) {
             Intent i = new Intent(getContext(), PrinterActivity.class);
-            i.putExtra("PRINTER_DATA", getIntentData());
+            i.putExtra(PrinterActivity.PRINTER_DATA, getIntentData());
             startActivity(i);
         }
     };
@@ -409,7 +410,7 @@ public class SeeDetailsBottomSheet extends BottomSheetDialogFragment implements 
             // The file is named after the transaction id, e.g. 1234 gives "1234.png", and a
             // missing id gives "-1.png". The returned path is stored as the payment's voucher,
             // which the send button reads back.
-            String file = controllerManager.getFileController(getContext()).save(bitmap, transactionID + ".png");
+            String file = controllerManager.getFileController(getContext()).save(bitmap, transactionID + Keys.IMAGE_FORMAT);
             applicationController.saveVoucher(transactionID, file);
 
             imageVoucher.setImageBitmap(bitmap);
