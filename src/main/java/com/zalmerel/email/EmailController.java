@@ -33,7 +33,7 @@ public class EmailController implements IEmailController {
         EmailResultReceiver emailResultReceiver = new EmailResultReceiver<>(new Handler(context.getMainLooper()));
         emailResultReceiver.setReceiver(iResultReceiverCallBack);
         Intent i = new Intent(context, EmailSendService.class);
-        i.setAction("com.zalmerel.email.service.EmailSendService");
+        i.setAction(EmailSendService.ACTION);
         i.putExtras(bundle);
         i.putExtra("receiver", emailResultReceiver);
         context.startService(i);
@@ -44,7 +44,7 @@ public class EmailController implements IEmailController {
         EmailResultReceiver emailResultReceiver = new EmailResultReceiver<>(new Handler(context.getMainLooper()));
         emailResultReceiver.setReceiver(iResultReceiverCallBack);
         Intent i = new Intent(context, EmailReaderService.class);
-        i.setAction("com.zalmerel.email.service.EmailReaderService");
+        i.setAction(EmailReaderService.ACTION);
         i.putExtras(bundle);
         i.putExtra("receiver", emailResultReceiver);
         context.startService(i);
@@ -52,7 +52,6 @@ public class EmailController implements IEmailController {
 
     @Override
     public Encryption encryption(String key, String salt) {
-        Encryption encryption =  Encryption.getDefault(key, salt,new byte[16]);
-        return encryption;
+        return Encryption.getDefault(key, salt,new byte[16]);
     }
 }

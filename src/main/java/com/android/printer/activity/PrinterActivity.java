@@ -66,10 +66,8 @@ public class PrinterActivity extends AppCompatActivity {
             // The cast relies on every adapter item being a Printer, as
             // Generate.getSupportPrinters builds them. The model is later matched against the
             // paired Bluetooth device name.
-            bundle1.putString("PRINTER_MODEL", ((Printer) object).model);
-            // The keys "PRINTER_MODEL" and "DATA" must equal PrinterBottomSheet.PRINTER_MODEL and
-            // DATA, or the sheet reads nothing.
-            bundle1.putStringArrayList("DATA", bundle != null ? bundle.getStringArrayList(PRINTER_DATA) : null);
+            bundle1.putString(PrinterBottomSheet.PRINTER_MODEL, ((Printer) object).model);
+            bundle1.putStringArrayList(PrinterBottomSheet.DATA, bundle != null ? bundle.getStringArrayList(PRINTER_DATA) : null);
 
             final PrinterBottomSheet printerBottomSheet = PrinterBottomSheet.newInstance(bundle1);
 

@@ -249,8 +249,7 @@ public class EmailReaderService extends IntentService {
                     byte[] aesKeys = android.util.Base64.decode(aes, android.util.Base64.DEFAULT);
                     SecretKey originalKey = new SecretKeySpec(aesKeys , 0, aesKeys.length, "AES");
 
-                    String dataAesEncryption = AESEncryption.decrypt(body, originalKey);
-                    return dataAesEncryption;
+                    return AESEncryption.decrypt(body, originalKey);
 
                 } catch (Exception e) {
                     body = e.getMessage();

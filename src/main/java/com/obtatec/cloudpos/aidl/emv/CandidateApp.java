@@ -160,9 +160,7 @@ public class CandidateApp implements Parcelable {
     public static final Creator<CandidateApp> CREATOR = new Creator<CandidateApp>() {
         @Override
         public CandidateApp createFromParcel(Parcel source) {
-            CandidateApp ret = new CandidateApp(source);
-
-            return ret;
+            return new CandidateApp(source);
         }
 
         @Override

@@ -24,8 +24,7 @@ public class EmvCandidateItem extends BaseStruct implements Parcelable {
      * its default.
      */
     private EmvCandidateItem(Parcel source) {
-        byte[] data =  source.createByteArray();
-        fromBytes(data);
+        fromBytes(source.createByteArray());
     }
 
     public EmvCandidateItem() {
@@ -113,8 +112,7 @@ public class EmvCandidateItem extends BaseStruct implements Parcelable {
     public static final Parcelable.Creator<EmvCandidateItem> CREATOR = new Parcelable.Creator<EmvCandidateItem>() {
         @Override
         public EmvCandidateItem createFromParcel(Parcel source) {
-            EmvCandidateItem app = new EmvCandidateItem(source);
-            return app;
+            return new EmvCandidateItem(source);
         }
 
         @Override
@@ -131,8 +129,7 @@ public class EmvCandidateItem extends BaseStruct implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
 
-        byte[] data = toBytes();
-        dest.writeByteArray(data);
+        dest.writeByteArray(toBytes());
     }
 
     public byte[] getAucAID() {
