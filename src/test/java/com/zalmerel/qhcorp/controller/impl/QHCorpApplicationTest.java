@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: a payment from PaymentActivity in mail mode (sendEmail) and the inbox poll that notifies the reply. */
+/** A payment from PaymentActivity in mail mode (sendEmail) and the inbox poll that notifies the reply. */
 @RunWith(RobolectricTestRunner.class)
 public class QHCorpApplicationTest {
 

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12: LoginActivity's sign-in through the mail relay, with mail mode switched on in the settings sheet. */
+/** LoginActivity's sign-in through the mail relay, with mail mode switched on in the settings sheet. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginByMailTest {
 
